@@ -1,0 +1,25 @@
+/*
+ * Runs XrayConfigTester on the IO dispatcher with the application context and reports its result
+ * to the callback, or reports TEST_FAILED with the exception message.
+ */
+package app.vpn.bridge
+
+import app.vpn.coroutines.CoroutineDispatchers
+import app.vpn.options.ContextOptions
+import com.garvovan.client.MainActivity
+import kotlinx.coroutines.withContext
+
+class ConnectivityTestTask(
+    private val activity: MainActivity,
+    private val config: String,
+    private val callback: ContextOptions,
+) {
+
+    suspend fun invokeSuspend() = try {
+        val passed =
+            withContext(CoroutineDispatchers.io) { XrayConfigTester(activity.applicationContext).invokeSuspend() }
+        callback.onSuccess(passed)
+    } catch (e: Exception) {
+        callback.onError("TEST_FAILED", "Test failed: ${e.message}",null,)
+    }
+}

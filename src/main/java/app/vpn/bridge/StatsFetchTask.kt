@@ -1,0 +1,22 @@
+/*
+ * Runs an XrayStatsQuery for the given stats path on the IO dispatcher, then passes its result to
+ * the callback, or reports STATS_ERROR with the exception message.
+ */
+package app.vpn.bridge
+
+import app.vpn.coroutines.CoroutineDispatchers
+import app.vpn.options.ContextOptions
+import kotlinx.coroutines.withContext
+
+class StatsFetchTask(
+    private val statsPath: String,
+    private val callback: ContextOptions,
+) {
+
+    suspend fun invokeSuspend() = try {
+        val stats = withContext(CoroutineDispatchers.io) { XrayStatsQuery(statsPath).invokeSuspend() }
+        callback.onSuccess(stats)
+    } catch (e: Exception) {
+        callback.onError("STATS_ERROR", "Failed to get stats: ${e.message}",null,)
+    }
+}

@@ -1,0 +1,98 @@
+/*
+ * Builds empty containers chosen by an integer type code, creates an IdentityClient after running
+ * initialization on the given context, and answers surface requests with a Surface backed by a
+ * detached SurfaceTexture. The type code is fixed at construction, and the ContextOptions
+ * constructor always sets it to 3.
+ */
+package surface;
+
+import A.v0_2;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.google.android.gms.auth.api.identity.p_2;
+
+import core.SurfaceRequestProvider;
+
+import executor.SurfaceDefaults;
+
+import identity.IdentityClient;
+
+import init.Initializer;
+
+import json.ObjectSupplier;
+import json.OrderedTreeMap;
+
+import options.ContextOptions;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+public final class CollectionFactory implements SurfaceRequestProvider, ObjectSupplier {
+    public final int type;
+
+    public CollectionFactory(int i) {
+        this.type = i;
+    }
+
+    public static IdentityClient createIdentityClient(Context context) {
+        // Initialization runs on every call, before a fresh p_2 options object and client are
+        // created.
+        Initializer.initialize(context);
+        p_2 options = new p_2();
+        return new IdentityClient(context, options);
+    }
+
+    @Override
+    public void provideSurface(v0_2 surfaceRequest) {
+        // Texture name 0 only satisfies the constructor, because the texture is detached from any
+        // GL context two lines later.
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        // The buffer size copies the width and height of the request's b value.
+        surfaceTexture.setDefaultBufferSize(surfaceRequest.b.getWidth(), surfaceRequest.b.getHeight());
+        surfaceTexture.detachFromGLContext();
+        Surface surface = new Surface(surfaceTexture);
+        // Kind 0 makes the callback release both this Surface and its SurfaceTexture when it is
+        // invoked.
+        surfaceRequest.a(surface, SurfaceDefaults.defaultExecutor(), new SurfaceCleanupCallback(surface, 0, surfaceTexture));
+    }
+
+    // Returns a new empty container of the kind selected by type.
+    @Override
+    public Object createCollection() {
+        // Only codes 9 through 16 have their own branch; any other code, including the 3 set by
+        // the options constructor, gives a TreeMap. For example, type 14 gives an ArrayList.
+        switch (type) {
+            case 9:
+                return new LinkedHashMap();
+            case 10:
+                return new OrderedTreeMap(true);
+            case 11:
+                return new TreeSet();
+            case 12:
+                return new LinkedHashSet();
+            case 13:
+                return new ArrayDeque();
+            case 14:
+                return new ArrayList();
+            case 15:
+                return new ConcurrentSkipListMap();
+            case 16:
+                return new ConcurrentHashMap();
+            default:
+                return new TreeMap();
+        }
+    }
+
+    public CollectionFactory(ContextOptions options) {
+        this.type = 3;
+    }
+}
