@@ -22,10 +22,10 @@ import identity.IdentityClient;
 
 import init.Initializer;
 
-import json.ObjectSupplier;
-import json.OrderedTreeMap;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
 
-import options.ContextOptions;
+import X2.ContextOptions;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public final class CollectionFactory implements SurfaceRequestProvider, ObjectSupplier {
+public final class CollectionFactory implements SurfaceRequestProvider, ObjectConstructor {
     public final int type;
 
     public CollectionFactory(int i) {
@@ -67,14 +67,14 @@ public final class CollectionFactory implements SurfaceRequestProvider, ObjectSu
 
     // Returns a new empty container of the kind selected by type.
     @Override
-    public Object createCollection() {
+    public Object construct() {
         // Only codes 9 through 16 have their own branch; any other code, including the 3 set by
         // the options constructor, gives a TreeMap. For example, type 14 gives an ArrayList.
         switch (type) {
             case 9:
                 return new LinkedHashMap();
             case 10:
-                return new OrderedTreeMap(true);
+                return new LinkedTreeMap(true);
             case 11:
                 return new TreeSet();
             case 12:

@@ -18,7 +18,7 @@ import render.OutputConfig;
 import render.OutputSurfaceManager;
 import render.SurfaceSession;
 
-public final class SurfaceCleanupCallback implements a0.a_2 {
+public final class SurfaceCleanupCallback implements androidx.core.util.Consumer {
     public final int kind;
     /**
      * The casts in accept must match the kind, or the cast throws ClassCastException.

@@ -9,15 +9,24 @@
  */
 package vpn.singbox;
 
-import A.q0_2;
+import A.StringUtils;
 
-import C3.G_2;
-import C3.f0_2;
-import C3.l0_2;
+import androidx.core.content.ContextCompat;
 
-import P1.F0_2;
-import P1.R4;
-import P1.g0_2;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+
+import platform.AppEnv;
 
 import app.vpn.bridge.AppLogger;
 import app.vpn.bridge.SettingsStore;
@@ -54,12 +63,12 @@ public final class SingBoxTunnel {
      * Scope that the log-tail job is launched in; it is created once per tunnel and reused across
      * restarts.
      */
-    public final H3.e_2 scope;
+    public final CoroutineScope scope;
     /**
      * Current log-tail job, or null; it is released and cleared before a new one is assigned, and
      * on every failure or stop path.
      */
-    public l0_2 monitorJob;
+    public Job monitorJob;
     /**
      * Running BoxService; it is assigned only after start() succeeds and is nulled by stop.
      */
@@ -72,7 +81,7 @@ public final class SingBoxTunnel {
 
     public SingBoxTunnel(TProxyService vpnService) {
         this.vpnService = vpnService;
-        this.scope = C3.z_2.b(G_2.c);
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
     }
 
     public final void start(SettingsStore settings) throws Exception {
@@ -98,21 +107,21 @@ public final class SingBoxTunnel {
         // app tagged anything other than direct, block or proxy gets no package rule and falls
         // through to the final outbound.
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (B3.o_2.d((String) entry.getValue(), "direct")) {
+            if (Intrinsics.areEqual((String) entry.getValue(), "direct")) {
                 directApps.put(entry.getKey(), entry.getValue());
             }
         }
         Collection directPackages = directApps.keySet();
         LinkedHashMap blockApps = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (B3.o_2.d((String) entry.getValue(), "block")) {
+            if (Intrinsics.areEqual((String) entry.getValue(), "block")) {
                 blockApps.put(entry.getKey(), entry.getValue());
             }
         }
         Collection blockPackages = blockApps.keySet();
         LinkedHashMap proxyApps = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (B3.o_2.d((String) entry.getValue(), "proxy")) {
+            if (Intrinsics.areEqual((String) entry.getValue(), "proxy")) {
                 proxyApps.put(entry.getKey(), entry.getValue());
             }
         }
@@ -159,9 +168,9 @@ public final class SingBoxTunnel {
             // DIRECT becomes a domain_suffix match that is sent to direct-out.
             String ruleType = rule.type.toLowerCase(Locale.ROOT);
             Iterable values = (Iterable) rule.values;
-            ArrayList trimmedValues = new ArrayList<>(j3.j_2.c(values));
+            ArrayList trimmedValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
             for (String value : (Iterable<String>) values) {
-                trimmedValues.add(B3.o_2.m(value).toString());
+                trimmedValues.add(StringsKt.trim((CharSequence) value).toString());
             }
             ArrayList nonEmptyValues = new ArrayList<>();
             for (Object next : trimmedValues) {
@@ -211,36 +220,37 @@ public final class SingBoxTunnel {
                     default:
                         continue;
                 }
-                routeRules.add(B3.h_2.b("\n{\n  \"inbound\": [\"tun-in\"],\n  \"" + matchKey + "\": [" + j3.h_2.f(nonEmptyValues, ", ", null, null, new RuleFormatter(1), 30) + "],\n  \"outbound\": \"" + outboundTag + "\"\n}"));
+                routeRules.add(StringsKt.trimIndent("\n{\n  \"inbound\": [\"tun-in\"],\n  \"" + matchKey + "\": [" + CollectionsKt.joinToString(nonEmptyValues, ", ", "", "", -1, "...", new RuleFormatter(1)) + "],\n  \"outbound\": \"" + outboundTag + "\"\n}"));
             }
         }
         // The order of the rules matters because sing-box uses the first rule that matches. Site
         // rules come first, then the package rules in the order block, direct, proxy. A site rule
         // therefore overrides an app's own tag.
         if (!blockPackages.isEmpty()) {
-            routeRules.add(B3.h_2.b("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + j3.h_2.f(blockPackages, ", ", null, null, new RuleFormatter(2), 30) + "],\n  \"outbound\": \"block\"\n}"));
+            routeRules.add(StringsKt.trimIndent("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + CollectionsKt.joinToString(blockPackages, ", ", "", "", -1, "...", new RuleFormatter(2)) + "],\n  \"outbound\": \"block\"\n}"));
         }
         if (!directPackages.isEmpty()) {
-            routeRules.add(B3.h_2.b("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + j3.h_2.f(directPackages, ", ", null, null, new RuleFormatter(3), 30) + "],\n  \"outbound\": \"direct-out\"\n}"));
+            routeRules.add(StringsKt.trimIndent("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + CollectionsKt.joinToString(directPackages, ", ", "", "", -1, "...", new RuleFormatter(3)) + "],\n  \"outbound\": \"direct-out\"\n}"));
         }
         if (selectiveRouting && !proxyPackages.isEmpty()) {
-            routeRules.add(B3.h_2.b("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + j3.h_2.f(proxyPackages, ", ", null, null, new RuleFormatter(4), 30) + "],\n  \"outbound\": \"socks-out\"\n}"));
+            routeRules.add(StringsKt.trimIndent("\n{\n  \"inbound\": [\"tun-in\"],\n  \"package_name\": [" + CollectionsKt.joinToString(proxyPackages, ", ", "", "", -1, "...", new RuleFormatter(4)) + "],\n  \"outbound\": \"socks-out\"\n}"));
         }
         String finalOutbound = selectiveRouting ? "direct-out" : "socks-out";
         // The catch-all rule goes last and repeats the final outbound, so it only takes traffic
         // that no earlier rule matched.
-        routeRules.add(B3.h_2.b("\n{\n  \"inbound\": [\"tun-in\"],\n  \"outbound\": \"" + finalOutbound + "\"\n}"));
+        routeRules.add(StringsKt.trimIndent("\n{\n  \"inbound\": [\"tun-in\"],\n  \"outbound\": \"" + finalOutbound + "\"\n}"));
         // The log output path is the same file that the log-tail job reads later in start.
-        String config = B3.h_2.b("\n{\n  \"log\": {\n    \"level\": \"debug\",\n    \"output\": \"" + logPath + "\",\n    \"timestamp\": true\n  },\n   \"inbounds\": [\n     {\n       \"type\": \"tun\",\n       \"tag\": \"tun-in\",\n       \"mtu\": " + mtu + ",\n       \"address\": [\"10.10.10.10/30\", \"fc00::1/128\"],\n       \"auto_route\": true,\n       \"stack\": \"gvisor\",\n       \"sniff\": true,\n       \"sniff_override_destination\": true\n     }\n   ],\n   \"outbounds\": [\n     {\n       \"type\": \"socks\",\n       \"server\": \"" + socksAddr + "\",\n       \"server_port\": " + socksPort + ",\n       \"tag\": \"socks-out\"\n     }" + extraOutbounds + "\n   ],\n  \"route\": {\n    \"rules\": [\n" + j3.h_2.f(routeRules, ",\n", null, null, new RuleFormatter(5), 30) + "\n    ],\n    \"auto_detect_interface\": true,\n    \"override_android_vpn\": true,\n    \"final\": \"" + finalOutbound + "\"\n  }\n}\n        ");
+        String config = StringsKt.trimIndent("\n{\n  \"log\": {\n    \"level\": \"debug\",\n    \"output\": \"" + logPath + "\",\n    \"timestamp\": true\n  },\n   \"inbounds\": [\n     {\n       \"type\": \"tun\",\n       \"tag\": \"tun-in\",\n       \"mtu\": " + mtu + ",\n       \"address\": [\"10.10.10.10/30\", \"fc00::1/128\"],\n       \"auto_route\": true,\n       \"stack\": \"gvisor\",\n       \"sniff\": true,\n       \"sniff_override_destination\": true\n     }\n   ],\n   \"outbounds\": [\n     {\n       \"type\": \"socks\",\n       \"server\": \"" + socksAddr + "\",\n       \"server_port\": " + socksPort + ",\n       \"tag\": \"socks-out\"\n     }" + extraOutbounds + "\n   ],\n  \"route\": {\n    \"rules\": [\n" + CollectionsKt.joinToString(routeRules, ",\n", "", "", -1, "...", new RuleFormatter(5)) + "\n    ],\n    \"auto_detect_interface\": true,\n    \"override_android_vpn\": true,\n    \"final\": \"" + finalOutbound + "\"\n  }\n}\n        ");
         AppLogger.INSTANCE.info(this.vpnService, "SingBoxTunnel", "Sing-box config:\n" + config);
         // Any earlier service and monitor job are torn down before a new one is created, so two
         // services never run at once.
         stop();
         Context context = this.vpnService;
-        // g0_2.b is given the application context only the first time, guarded by g0_2.a.
-        if (!g0_2.a) {
-            g0_2.b = context.getApplicationContext();
-            g0_2.a = true;
+        // AppEnv.appContext is given the application context only the first time, guarded by
+        // AppEnv.initialized.
+        if (!AppEnv.initialized) {
+            AppEnv.appContext = context.getApplicationContext();
+            AppEnv.initialized = true;
         }
         AtomicBoolean initialized = libboxInitialized;
         // Double-checked locking: the flag is checked again inside the lock so that concurrent
@@ -268,18 +278,16 @@ public final class SingBoxTunnel {
                     options.setIsTVOS(false);
                     try {
                         String languageTag = Locale.getDefault().toLanguageTag();
-                        Libbox.setLocale(B3.o_2.i(languageTag, "-"));
+                        Libbox.setLocale(StringsKt.substringBefore(languageTag, "-", languageTag));
                     } catch (Throwable e) {
-                        R4.a(e);
+                        ResultKt.createFailure(e);
                     }
-                    Object setupResult;
+                    Throwable setupError = null;
                     try {
                         Libbox.setup(options);
-                        setupResult = i3.i_2.a;
                     } catch (Throwable e) {
-                        setupResult = R4.a(e);
+                        setupError = e;
                     }
-                    Throwable setupError = i3.e_2.a(setupResult);
                     // A setup failure is only logged. The flag is still set below, so setup is not
                     // retried in this process and service creation goes ahead anyway.
                     if (setupError != null) {
@@ -288,21 +296,21 @@ public final class SingBoxTunnel {
                     try {
                         Libbox.redirectStderr(new File(workingDir, "singbox-stderr.log").getPath());
                     } catch (Throwable e) {
-                        R4.a(e);
+                        ResultKt.createFailure(e);
                     }
                     libboxInitialized.set(true);
                 }
             }
         }
         // Releases the previous log-tail job so only one is attached to this tunnel.
-        f0_2 job = this.monitorJob;
+        Job job = this.monitorJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         this.monitorJob = null;
         File logFile = new File(this.vpnService.getFilesDir(), "garvovan.log");
-        this.monitorJob = C3.z_2.j(this.scope, null, new LogTailer(logFile, this, null), 3);
-        C3.z_2.m(new StatusMonitor(this, null));
+        this.monitorJob = BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogTailer(logFile, this, null));
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StatusMonitor(this, null));
         BoxService newService;
         // If creation fails, the monitoring started above is undone and the exception is rethrown.
         // The service field stays null because stop already cleared it.
@@ -311,15 +319,15 @@ public final class SingBoxTunnel {
         } catch (Exception e) {
             AppLogger.INSTANCE.error(this.vpnService, "SingBoxTunnel", "Failed to create sing-box service", e);
             stopMonitoring();
-            f0_2 job2 = this.monitorJob;
+            Job job2 = this.monitorJob;
             if (job2 != null) {
-                job2.a(null);
+                job2.cancel(null);
             }
             this.monitorJob = null;
             throw e;
         }
         // A missing location permission only produces a warning; startup goes ahead without it.
-        if (newService.needWIFIState() && F0_2.a(this.vpnService, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (newService.needWIFIState() && ContextCompat.checkSelfPermission(this.vpnService, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             AppLogger.warn(this.vpnService, "SingBoxTunnel", "sing-box requested Wi-Fi state but location permission is missing; continuing without it");
         }
         try {
@@ -336,12 +344,12 @@ public final class SingBoxTunnel {
                 // the start failure.
                 newService.close();
             } catch (Throwable closeError) {
-                R4.a(closeError);
+                ResultKt.createFailure(closeError);
             }
             stopMonitoring();
-            f0_2 job3 = this.monitorJob;
+            Job job3 = this.monitorJob;
             if (job3 != null) {
-                job3.a(null);
+                job3.cancel(null);
             }
             this.monitorJob = null;
             throw e;
@@ -353,29 +361,25 @@ public final class SingBoxTunnel {
      * warning is logged.
      */
     public final void stop() {
-        Object closeResult;
+        Throwable th = null;
         try {
             BoxService boxService = this.service;
             if (boxService != null) {
                 boxService.close();
-                closeResult = i3.i_2.a;
-            } else {
-                closeResult = null;
             }
         } catch (Throwable e) {
-            closeResult = R4.a(e);
+            th = e;
         }
         // A failed close is only logged. The field is still cleared and monitoring is still torn
         // down.
-        Throwable th = i3.e_2.a(closeResult);
         if (th != null) {
-            AppLogger.warn(this.vpnService, "SingBoxTunnel", q0_2.u("Error closing sing-box: ", th.getMessage()));
+            AppLogger.warn(this.vpnService, "SingBoxTunnel", StringUtils.concat("Error closing sing-box: ", th.getMessage()));
         }
         this.service = null;
         stopMonitoring();
-        f0_2 job = this.monitorJob;
+        Job job = this.monitorJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         this.monitorJob = null;
     }
@@ -386,7 +390,7 @@ public final class SingBoxTunnel {
      */
     public final void stopMonitoring() {
         if (this.monitoring) {
-            C3.z_2.m(new ShutdownJob(this, null));
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShutdownJob(this, null));
             this.monitoring = false;
         }
     }

@@ -5,7 +5,7 @@
 package app.vpn.bridge
 
 import app.vpn.coroutines.CoroutineDispatchers
-import app.vpn.options.ContextOptions
+import X2.ContextOptions
 import com.garvovan.client.MainActivity
 import kotlinx.coroutines.withContext
 
@@ -17,9 +17,9 @@ class ConnectivityTestTask(
 
     suspend fun invokeSuspend() = try {
         val passed =
-            withContext(CoroutineDispatchers.io) { XrayConfigTester(activity.applicationContext).invokeSuspend() }
-        callback.onSuccess(passed)
+            withContext(CoroutineDispatchers.io) { XrayConfigTester(activity.applicationContext, null).invoke(this, null) }
+        callback.success(passed)
     } catch (e: Exception) {
-        callback.onError("TEST_FAILED", "Test failed: ${e.message}",null,)
+        callback.error("TEST_FAILED", "Test failed: ${e.message}",null,)
     }
 }

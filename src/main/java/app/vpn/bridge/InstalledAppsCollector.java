@@ -10,9 +10,9 @@ package app.vpn.bridge;
 
 import A.SuccessReplyTask;
 
-import C3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import P1.ResultUtils;
+import kotlin.ResultKt;
 
 import X2.ContextOptions;
 
@@ -22,12 +22,11 @@ import android.content.pm.PackageManager;
 
 import com.garvovan.client.MainActivity;
 
-import i3.Pair;
-import i3.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import j3.CollectionJoiner;
-import j3.CollectionUtils;
-import j3.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,17 +34,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k3.Continuation;
+import kotlin.coroutines.Continuation;
 
-import l3.CoroutineState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import m3.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import t3.Function2;
+import kotlin.jvm.functions.Function2;
 
-import u3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class InstalledAppsCollector extends ContinuationImpl implements Function2 {
+public final class InstalledAppsCollector extends SuspendLambda implements Function2 {
     public final MainActivity activity;
     public final ContextOptions reply;
 
@@ -70,9 +69,9 @@ public final class InstalledAppsCollector extends ContinuationImpl implements Fu
     public final Object invokeSuspend(Object obj) {
         final MainActivity mainActivity = this.activity;
         final ContextOptions replyTask = this.reply;
-        CoroutineState coroutineState = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If the resumed value carries a failure, it is rethrown before any work starts.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             Object domainTypes = SettingsStore.DOMAIN_TYPES;
             final Context applicationContext = mainActivity.getApplicationContext();
@@ -83,7 +82,7 @@ public final class InstalledAppsCollector extends ContinuationImpl implements Fu
             final PackageManager packageManager = mainActivity.getApplicationContext().getPackageManager();
             List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(128);
             Intrinsics.checkNotNullExpressionValue(installedApplications, "getInstalledApplications(...)");
-            int expectedSize = CollectionUtils.sizeOf(installedApplications);
+            int expectedSize = CollectionsKt.collectionSizeOrDefault(installedApplications, 10);
             ArrayList arrayList = new ArrayList<>(expectedSize);
             Iterator it = installedApplications.iterator();
             while (it.hasNext()) {
@@ -109,7 +108,7 @@ public final class InstalledAppsCollector extends ContinuationImpl implements Fu
                 pairArr[3] = new Pair<>("isSystem", Boolean.valueOf(isSystem));
                 pairArr[4] = new Pair<>("selected", Boolean.valueOf(selected));
                 pairArr[5] = new Pair("icon", icon);
-                arrayList.add(MapUtils.mapOfPairs(pairArr));
+                arrayList.add(MapsKt.mapOf(pairArr));
             }
             AppNameComparator appNameComparator = new AppNameComparator();
             List apps;
@@ -117,7 +116,7 @@ public final class InstalledAppsCollector extends ContinuationImpl implements Fu
             // with AppNameComparator and wrapped by Arrays.asList, which gives a fixed-size list
             // backed by that array.
             if (arrayList.size() <= 1) {
-                apps = CollectionJoiner.toList(arrayList);
+                apps = CollectionsKt.toList(arrayList);
             } else {
                 Object[] array = arrayList.toArray(new Object[0]);
                 Intrinsics.checkNotNullParameter(array, "<this>");
@@ -129,7 +128,7 @@ public final class InstalledAppsCollector extends ContinuationImpl implements Fu
             }
             // The reply has two keys: defaultMode, always proxy, and apps. SuccessReplyTask
             // delivers it on the UI thread.
-            Map response = MapUtils.mapOfPairs(new Pair<>("defaultMode", "proxy"), new Pair<>("apps", apps));
+            Map response = MapsKt.mapOf(new Pair<>("defaultMode", "proxy"), new Pair<>("apps", apps));
             mainActivity.runOnUiThread(new SuccessReplyTask(replyTask, 5, response));
         } catch (Exception e) {
             // Any exception, from the package query to icon loading, answers APP_ROUTING_ERROR

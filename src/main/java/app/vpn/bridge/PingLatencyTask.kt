@@ -31,7 +31,7 @@ class PingLatencyTask(
 
         try {
             if (!XrayState.initialized) {
-                withContext(CoroutineDispatchers.io) { XrayInitializer(context).invokeSuspend() }
+                withContext(CoroutineDispatchers.io) { XrayInitializer(context, null).invoke(this, null) }
             }
 
             XrayState.log(context, "Pinging Xray config")

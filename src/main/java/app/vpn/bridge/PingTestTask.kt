@@ -5,7 +5,7 @@
 package app.vpn.bridge
 
 import app.vpn.coroutines.CoroutineDispatchers
-import app.vpn.options.ContextOptions
+import X2.ContextOptions
 import com.garvovan.client.MainActivity
 import kotlinx.coroutines.withContext
 
@@ -23,8 +23,8 @@ class PingTestTask (
 
         // PingLatencyTask returns null instead of throwing on most failures, so a missing latency
         // still arrives here through onSuccess.
-        callback.onSuccess(ping)
+        callback.success(ping)
     } catch (e: Exception) {
-        callback.onError("PING_FAILED", "Ping test failed: ${e.message}",null,)
+        callback.error("PING_FAILED", "Ping test failed: ${e.message}",null,)
     }
 }

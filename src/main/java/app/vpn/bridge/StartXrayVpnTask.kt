@@ -33,7 +33,7 @@ class StartXrayVpnTask (
 
         try {
             if (!XrayState.initialized) {
-                withContext(CoroutineDispatchers.io) { XrayInitializer(context).invokeSuspend() }
+                withContext(CoroutineDispatchers.io) { XrayInitializer(context, null).invoke(this, null) }
             }
 
             val appContext = if (context != null) context else XrayState.appContext

@@ -5,7 +5,7 @@
 package app.vpn.bridge
 
 import app.vpn.coroutines.CoroutineDispatchers
-import app.vpn.options.ContextOptions
+import X2.ContextOptions
 import kotlinx.coroutines.withContext
 
 class StatsFetchTask(
@@ -14,9 +14,9 @@ class StatsFetchTask(
 ) {
 
     suspend fun invokeSuspend() = try {
-        val stats = withContext(CoroutineDispatchers.io) { XrayStatsQuery(statsPath).invokeSuspend() }
-        callback.onSuccess(stats)
+        val stats = withContext(CoroutineDispatchers.io) { XrayStatsQuery(statsPath, null).invoke(this, null) }
+        callback.success(stats)
     } catch (e: Exception) {
-        callback.onError("STATS_ERROR", "Failed to get stats: ${e.message}",null,)
+        callback.error("STATS_ERROR", "Failed to get stats: ${e.message}",null,)
     }
 }

@@ -14,7 +14,7 @@ import com.garvovan.client.MainActivity;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
-import u3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusBroadcastReceiver extends BroadcastReceiver {
     public final int variant;

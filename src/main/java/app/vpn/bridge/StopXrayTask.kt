@@ -13,7 +13,7 @@ class StopXrayTask (
 ) {
 
     suspend fun invokeSuspend() = try {
-        withContext(CoroutineDispatchers.io) { XrayStopper().invokeSuspend() }
+        withContext(CoroutineDispatchers.io) { XrayStopper(2, null).invoke(this, null) }
         service.logInfo("Xray stopped")
     } catch (e: Exception) {
         service.logError("Error stopping Xray", e)

@@ -12,16 +12,17 @@ package app.vpn.bridge;
 
 import A.StringUtils;
 
-import B3.StringTrimmer;
+import kotlin.text.StringsKt;
 
-import C3.CoroutineDispatchers;
-import C3.CoroutineHelper;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import X2.ContextOptions;
 
 import Y2.MethodCall;
 import Y2.MethodCallHandler;
-import Y2.MethodResult;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,12 +32,11 @@ import android.net.VpnService;
 import com.garvovan.client.MainActivity;
 import com.garvovan.client.TProxyService;
 
-import i3.Pair;
-
-import j3.CollectionUtils;
-import j3.EmptyList;
-import j3.EmptyMap;
-import j3.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ import java.util.Map;
 
 import libXray.LibXray;
 
-import u3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VpnMethodCallHandler implements MethodCallHandler {
     /**
@@ -67,7 +67,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
     }
 
     @Override // Y2.MethodCallHandler
-    public final void onMethodCall(final MethodCall call, MethodResult result) {
+    public final void onMethodCall(final MethodCall call, ContextOptions result) {
         int variant = this.variant;
         MainActivity mainActivity = this.activity;
         // Every variant case ends in a break or return. Without them, control would fall through
@@ -141,7 +141,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // The ping runs in the activity's coroutine scope and
                                     // PingTestTask receives the result object. This handler
                                     // returns without answering it.
-                                    CoroutineHelper.launch(mainActivity.scope, null, new PingTestTask(mainActivity, config, (ContextOptions) result, null), 3);
+                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new PingTestTask(mainActivity, config, (ContextOptions) result).invokeSuspend(continuation));
                                     break;
                                 } else {
                                     ((ContextOptions) result).error("INVALID_CONFIG", "Configuration is null", null);
@@ -157,7 +157,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // Works the same way as pingConfig, but launches
                                     // ConnectivityTestTask. A null config answers INVALID_CONFIG
                                     // before anything is launched.
-                                    CoroutineHelper.launch(mainActivity.scope, null, new ConnectivityTestTask(mainActivity, config, (ContextOptions) result, null), 3);
+                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ConnectivityTestTask(mainActivity, config, (ContextOptions) result).invokeSuspend(continuation));
                                     break;
                                 } else {
                                     ((ContextOptions) result).error("INVALID_CONFIG", "Configuration is null", null);
@@ -180,7 +180,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         Intrinsics.checkNotNull(xrayVersion);
                                         version = xrayVersion;
                                     } catch (Exception e) {
-                                        AppLogger.INSTANCE.logError(XrayState.ERROR, "XrayController", "Failed to get version", e);
+                                        AppLogger.INSTANCE.error(XrayState.appContext, "XrayController", "Failed to get version", e);
                                     }
                                     ((ContextOptions) result).success(version);
                                     return;
@@ -248,7 +248,8 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 if (tag == null) {
                                     tag = "";
                                 }
-                                CoroutineHelper.launch(mainActivity.scope, null, new StatsFetchTask(tag, (ContextOptions) result, null), 3);
+                                StatsFetchTask task = new StatsFetchTask(tag, (ContextOptions) result);
+                                BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> task.invokeSuspend(continuation));
                                 break;
                             } else {
                                 ((ContextOptions) result).notImplemented();
@@ -301,14 +302,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // here; each key is written directly by name.
                                     SharedPreferences preferences = new SettingsStore(applicationContext).prefs;
                                     String primaryDns = (String) call.argument("primaryDns");
-                                    if (primaryDns == null || StringTrimmer.isBlank(primaryDns)) {
+                                    if (primaryDns == null || StringsKt.isBlank(primaryDns)) {
                                         primaryDns = null;
                                     }
                                     if (primaryDns == null) {
                                         primaryDns = "1.1.1.1";
                                     }
                                     String secondaryDns = (String) call.argument("secondaryDns");
-                                    if (secondaryDns == null || StringTrimmer.isBlank(secondaryDns)) {
+                                    if (secondaryDns == null || StringsKt.isBlank(secondaryDns)) {
                                         secondaryDns = null;
                                     }
                                     if (secondaryDns == null) {
@@ -358,7 +359,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // map becomes an empty map rather than an error.
                                     Map map = (Map) call.argument("overrides");
                                     if (map == null) {
-                                        map = EmptyMap.INSTANCE;
+                                        map = MapsKt.emptyMap();
                                     }
                                     settingsStore.setExcludedApps(map);
                                     ((ContextOptions) result).success(Boolean.TRUE);
@@ -381,7 +382,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // mode keys, and the list is wrapped under "entries", the same
                                     // shape setSiteRouting reads.
                                     List<SiteRoutingEntry> siteRoutingRules = new SettingsStore(applicationContext).getSiteRoutingRules();
-                                    int expectedSize = CollectionUtils.sizeOf(siteRoutingRules);
+                                    int expectedSize = CollectionsKt.collectionSizeOrDefault(siteRoutingRules, 10);
                                     // Pre-sized from the rule count, because exactly one map is
                                     // added per rule.
                                     ArrayList arrayList = new ArrayList<>(expectedSize);
@@ -392,9 +393,9 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         Pair pair2 = new Pair("values", entry.values);
                                         Pair pair3 = new Pair("mode", entry.mode);
                                         Pair[] pairArr = {pair, pair2, pair3};
-                                        arrayList.add(MapUtils.mapOfPairs(pairArr));
+                                        arrayList.add(MapsKt.mapOf(pairArr));
                                     }
-                                    ((ContextOptions) result).success(MapUtils.mapOfPair(new Pair("entries", arrayList)));
+                                    ((ContextOptions) result).success(MapsKt.mapOf(new Pair("entries", arrayList)));
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to load site routing: ", e.getMessage());
@@ -420,7 +421,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     pairArr[1] = new Pair<>("secondaryDns", settingsStore.getSecondaryDns());
                                     pairArr[2] = new Pair<>("mtu", Integer.valueOf(preferences.getInt("tunnel_mtu", 1500)));
                                     pairArr[3] = new Pair<>("selectiveRouting", Boolean.valueOf(preferences.getBoolean("selectiveRoutingEnabled", false)));
-                                    ((ContextOptions) result).success(MapUtils.mapOfPairs(pairArr));
+                                    ((ContextOptions) result).success(MapsKt.mapOf(pairArr));
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to load TUN settings: ", e.getMessage());
@@ -484,7 +485,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                                 while (valueIterator.hasNext()) {
                                                     Object next = valueIterator.next();
                                                     String text;
-                                                    String value = next != null && (text = next.toString()) != null ? StringTrimmer.trim(text).toString() : null;
+                                                    String value = next != null && (text = next.toString()) != null ? StringsKt.trim(text).toString() : null;
                                                     if (value != null) {
                                                         trimmedValues.add(value);
                                                     }
@@ -543,7 +544,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 // App listing is launched on the IO dispatcher rather than the
                                 // activity scope. InstalledAppsCollector posts its answer back to
                                 // the UI thread itself.
-                                CoroutineHelper.launch(CoroutineHelper.contextFor(CoroutineDispatchers.IO), null, new InstalledAppsCollector(mainActivity, (ContextOptions) result, null), 3);
+                                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InstalledAppsCollector(mainActivity, (ContextOptions) result, null));
                                 return;
                             }
                             ((ContextOptions) result).notImplemented();

@@ -5,13 +5,13 @@ package app.vpn.bridge;
 
 import android.content.Context;
 
-import i3.Unit;
+import kotlin.Unit;
 
-import m3.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import t3.Function2;
+import kotlin.jvm.functions.Function2;
 
-import k3.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Config test that is skipped and always reports success.
@@ -32,8 +32,8 @@ public final class XrayConfigTester extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object result) {
         Context context = this.context;
-        // Falls back to the shared XrayState.context when this instance was given no context.
-        AppLogger.INSTANCE.info(context == null ? XrayState.context : context, "XrayController", "testConfig skipped");
+        // Falls back to the shared XrayState.appContext when this instance was given no context.
+        AppLogger.INSTANCE.info(context == null ? XrayState.appContext : context, "XrayController", "testConfig skipped");
         return Boolean.TRUE;
     }
 

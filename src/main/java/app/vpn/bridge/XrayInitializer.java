@@ -10,13 +10,13 @@ import android.content.Context;
 
 import libXray.LibXray;
 
-import i3.Unit;
+import kotlin.Unit;
 
-import m3.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import t3.Function2;
+import kotlin.jvm.functions.Function2;
 
-import k3.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Initializes the Xray environment and LibXray once.
@@ -39,7 +39,7 @@ public final class XrayInitializer extends SuspendLambda implements Function2 {
         Context context = this.context;
         // Stored before the early return, so every run, even after setup, leaves the shared
         // context set for logging done elsewhere.
-        XrayState.context = context.getApplicationContext();
+        XrayState.appContext = context.getApplicationContext();
         if (XrayState.initialized) {
             return Unit.INSTANCE;
         }

@@ -15,13 +15,13 @@ import libXray.LibXray;
 
 import org.json.JSONObject;
 
-import k3.Continuation;
+import kotlin.coroutines.Continuation;
 
-import m3.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import t3.Function2;
+import kotlin.jvm.functions.Function2;
 
-import i3.Unit;
+import kotlin.Unit;
 
 /**
  * Queries traffic stats for a specific outbound tag; results in the stats response JSON string.
@@ -53,10 +53,10 @@ public final class XrayStatsQuery extends SuspendLambda implements Function2 {
             byte[] decodedResult = Base64.getDecoder().decode(base64Result);
             result = new String(decodedResult, StandardCharsets.UTF_8);
             
-            // Logging uses the shared XrayState.context, which XrayInitializer sets.
-            AppLogger.INSTANCE.info(XrayState.context, "XrayController", "Stats result: " + result);
+            // Logging uses the shared XrayState.appContext, which XrayInitializer sets.
+            AppLogger.INSTANCE.info(XrayState.appContext, "XrayController", "Stats result: " + result);
         } catch (Exception e) {
-            AppLogger.INSTANCE.error(XrayState.context, "XrayController", "Failed to get stats", e);
+            AppLogger.INSTANCE.error(XrayState.appContext, "XrayController", "Failed to get stats", e);
             result = "{\"error\": \"" + e.getMessage() + "\"}";
         }
         return result;

@@ -13,13 +13,13 @@ import libXray.LibXray;
 
 import org.json.JSONObject;
 
-import i3.Unit;
+import kotlin.Unit;
 
-import m3.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import t3.Function2;
+import kotlin.jvm.functions.Function2;
 
-import k3.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Stops Xray core; results in true if stopped successfully.
@@ -52,12 +52,12 @@ public final class XrayStopper extends SuspendLambda implements Function2 {
             if (success) {
                 XrayState.log(null, "Xray stopped successfully");
             } else {
-                AppLogger.warn(XrayState.context, "XrayController", "Xray stop may have failed: " + error);
+                AppLogger.warn(XrayState.appContext, "XrayController", "Xray stop may have failed: " + error);
             }
             
             stopped = success;
         } catch (Throwable e) {
-            AppLogger.INSTANCE.error(XrayState.context, "XrayController", "Error stopping Xray", e);
+            AppLogger.INSTANCE.error(XrayState.appContext, "XrayController", "Error stopping Xray", e);
         }
         // Returned as a boxed Boolean through the Object result.
         return stopped;

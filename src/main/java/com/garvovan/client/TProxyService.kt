@@ -13,7 +13,7 @@ package com.garvovan.client
 
 import adapters.ListIteratorAdapter
 import app.vpn.bridge.AppLogger
-import app.vpn.bridge.ErrorReporter
+import app.vpn.bridge.XrayState
 import app.vpn.bridge.SettingsStore
 import app.vpn.bridge.StartXrayTask
 import app.vpn.bridge.StopXrayTask
@@ -503,7 +503,7 @@ class TProxyService : VpnService(), PlatformInterface {
                     val status = try {
                         if (LibXray.getXrayState()) "running" else "stopped"
                     } catch (t: Throwable) {
-                        ErrorReporter.report("Error getting Xray status", t, null)
+                        XrayState.logError("Error getting Xray status", t, null)
                         "stopped"
                     }
                     if (status == "running") {
@@ -575,7 +575,7 @@ class TProxyService : VpnService(), PlatformInterface {
             try {
                 // Xray starts on serviceScope; readiness is checked by waitForXray, not by this
                 // launch.
-                serviceScope.launch { StartXrayTask(this@TProxyService).run() }
+                serviceScope.launch { StartXrayTask(this@TProxyService).invokeSuspend() }
             } catch (t: Throwable) {
                 logError("Xray start crashed", t)
                 broadcastStatus("stopped")
@@ -624,7 +624,7 @@ class TProxyService : VpnService(), PlatformInterface {
 
         // Start Xray first
         logInfo("Starting Xray...")
-        serviceScope.launch { StartXrayTask(this@TProxyService).run() }
+        serviceScope.launch { StartXrayTask(this@TProxyService).invokeSuspend() }
         if (!waitForXray(this@TProxyService)) {
             logError("Xray not ready within timeout; aborting start", null)
             broadcastStatus("stopped")
@@ -804,7 +804,7 @@ class TProxyService : VpnService(), PlatformInterface {
 
         // Xray is stopped asynchronously on serviceScope, so closing the TUN below does not wait
         // for it.
-        serviceScope.launch { StopXrayTask(this@TProxyService).run() }
+        serviceScope.launch { StopXrayTask(this@TProxyService).invokeSuspend() }
         
         try {
             // Closing the descriptor tears down the VPN interface; an IOException is logged and
