@@ -44,7 +44,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class InstalledAppsCollector extends SuspendLambda implements Function2 {
+public final class InstalledAppsCollector extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final ContextOptions reply;
 
@@ -121,7 +121,7 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
                 Object[] array = arrayList.toArray(new Object[0]);
                 Intrinsics.checkNotNullParameter(array, "<this>");
                 if (array.length > 1) {
-                    Arrays.sort(array, appNameComparator);
+                    Arrays.sort(array, (java.util.Comparator) appNameComparator);
                 }
                 apps = Arrays.asList(array);
                 Intrinsics.checkNotNullExpressionValue(apps, "asList(...)");

@@ -211,6 +211,12 @@ public final class SettingsStore {
         return v != null ? v : "1.0.0.1";
     }
 
+    public final String getDnsMode() {
+        String v = prefs.getString("dnsMode",
+                "system");
+        return v != null ? v : "system";
+    }
+
     /**
      * The stored TUN name is returned without any validation.
      */

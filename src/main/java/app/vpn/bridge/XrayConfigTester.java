@@ -16,7 +16,7 @@ import kotlin.coroutines.Continuation;
 /**
  * Config test that is skipped and always reports success.
  */
-public final class XrayConfigTester extends SuspendLambda implements Function2 {
+public final class XrayConfigTester extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public XrayConfigTester(Context context, Continuation continuation) {

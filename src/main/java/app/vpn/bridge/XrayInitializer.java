@@ -21,7 +21,7 @@ import kotlin.coroutines.Continuation;
 /**
  * Initializes the Xray environment and LibXray once.
  */
-public final class XrayInitializer extends SuspendLambda implements Function2 {
+public final class XrayInitializer extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public XrayInitializer(Context context, Continuation continuation) {

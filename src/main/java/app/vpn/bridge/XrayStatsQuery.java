@@ -26,7 +26,7 @@ import kotlin.Unit;
 /**
  * Queries traffic stats for a specific outbound tag; results in the stats response JSON string.
  */
-public final class XrayStatsQuery extends SuspendLambda implements Function2 {
+public final class XrayStatsQuery extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String tag;
 
     public XrayStatsQuery(String tag, Continuation continuation) {

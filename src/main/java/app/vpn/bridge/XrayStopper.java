@@ -24,7 +24,7 @@ import kotlin.coroutines.Continuation;
 /**
  * Stops Xray core; results in true if stopped successfully.
  */
-public final class XrayStopper extends SuspendLambda implements Function2 {
+public final class XrayStopper extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override
     public final Continuation create(Object value, Continuation completion) {

@@ -1,0 +1,19 @@
+/* Stand-in for Flutter's MethodCall: a method name and its map of arguments from the Dart side. */
+package Y2;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<String, Object>) arguments).get(key) : null;
+    }
+}
