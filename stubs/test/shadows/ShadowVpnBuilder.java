@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the OS's VPN layer under Robolectric: a shadow of VpnService.Builder. The String
+ * overloads record what the service sets, and establish() hands back a descriptor opened on a
+ * temporary file as the TUN device.
+ */
+package shadows;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+    public static ShadowVpnBuilder last;
+    public final List<String> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> dnsServers = new ArrayList<>();
+
+    @RealObject
+    private VpnService.Builder realBuilder;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        addresses.add(address + "/" + prefixLength);
+        last = this;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        last = this;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        dnsServers.add(address);
+        last = this;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws Exception {
+        File tun = File.createTempFile("tun", ".dev");
+        tun.deleteOnExit();
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}
