@@ -1,0 +1,66 @@
+package com.garvovan.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import Y2.MethodCall;
+import android.content.Intent;
+import android.os.Looper;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * The README's start: does the Dart side's part. It starts MainActivity, sends startXray with the
+ * config file and client given as -Dconfig and -Dclient, runs the service start that Android was
+ * asked for, and prints each reply and each status, then getXrayStatus, getStats, pingConfig and
+ * stopXray.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    MainActivity activity;
+
+    Object call(String method, Map<String, Object> args) throws InterruptedException {
+        Reply reply = new Reply();
+        activity.getChannels().get(0).send(new MethodCall(method, args), reply);
+        for (int i = 0; i < 500 && !reply.answered; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!reply.answered) Thread.sleep(20);
+        }
+        Object answer = reply.errorCode != null ? reply.errorCode + ": " + reply.value : reply.value;
+        System.out.println(method + " -> " + answer);
+        return answer;
+    }
+
+    void runStartedService() {
+        Intent intent = shadowOf(activity).getNextStartedService();
+        if (intent != null) Robolectric.buildService(TProxyService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getChannels().get(0).setDartListener((call, r) -> System.out.println("status <- " + call.arguments));
+        String config = new String(Files.readAllBytes(Paths.get(System.getProperty("config"))));
+        Map<String, Object> args = new HashMap<>();
+        args.put("config", config);
+        args.put("client", System.getProperty("client", "hev-socks5-tunnel"));
+        args.put("notificationTitle", "Example");
+        call("startXray", args);
+        runStartedService();
+        call("getXrayStatus", null);
+        Map<String, Object> stats = new HashMap<>();
+        stats.put("tag", "proxy");
+        call("getStats", stats);
+        call("pingConfig", args);
+        call("stopXray", null);
+        runStartedService();
+    }
+}
