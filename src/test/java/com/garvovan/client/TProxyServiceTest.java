@@ -24,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.time.Duration;
+import libbox.TunOptions;
+import libbox.RoutePrefix;
+import libbox.WIFIState;
 import org.robolectric.shadows.ShadowVpnService;
 import shadows.ShadowVpnBuilder;
 
@@ -123,5 +128,84 @@ public class TProxyServiceTest {
         await(() -> !LibXray.getXrayState());
         assertEquals(List.of("running", "stopped"), statuses());
         assertEquals(1, Libbox.setupCount);
+    }
+
+    @Test
+    public void refusedConfigsStopTheService() throws Exception {
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+                try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            }
+        });
+        clock.start();
+        try {
+            TProxyService service = Robolectric.buildService(TProxyService.class, startIntent("not json", null)).create().startCommand(0, 1).get();
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertFalse(statuses().contains("running"));
+        } finally {
+            clock.interrupt();
+        }
+        app.getSharedPreferences("V2RayPrefs", 0).edit().putString("socks_addr", "\"bad").commit();
+        TProxyService boxService = Robolectric.buildService(TProxyService.class, startIntent(CONFIG, "sing-box")).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(boxService).isStoppedBySelf());
+        assertFalse(statuses().contains("running"));
+        assertTrue(ShadowLog.getLogsForTag("SingBoxTunnel").stream().anyMatch(l -> l.msg.equals("Failed to create sing-box service")));
+    }
+
+    @Test
+    public void platformCallbacksAnswerAsLibboxExpects() throws Exception {
+        TProxyService service = Robolectric.buildService(TProxyService.class).create().get();
+        service.onStartCommand(startIntent(null, null), 0, 1);
+        platform.AppEnv.appContext = app;
+        platform.AppEnv.initialized = true;
+        TunOptions options = new TunOptions();
+        options.autoRoute = true;
+        options.inet4.add(new RoutePrefix("172.19.0.1", 30));
+        options.includePackages.add("org.example");
+        assertTrue(service.openTun(options) >= 0);
+        assertEquals(List.of("172.19.0.1/30"), ShadowVpnBuilder.last.addresses);
+        assertEquals(List.of("0.0.0.0/0"), ShadowVpnBuilder.last.routes);
+        try {
+            service.packageNameByUid(99999);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("android: package not found", e.getMessage());
+        }
+        try {
+            service.uidByPackageName("no.such.package");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("android: package not found", e.getMessage());
+        }
+        assertEquals(app.getPackageName(), service.packageNameByUid(service.uidByPackageName(app.getPackageName())));
+        service.writeLog(" ");
+        service.writeLog("engine line");
+        assertEquals(1, ShadowLog.getLogsForTag("TProxyService").stream().filter(l -> l.msg.equals("engine line")).count());
+        libbox.NetworkInterfaceIterator interfaces = service.getInterfaces();
+        while (interfaces.hasNext()) assertNotNull(interfaces.next().name);
+        try {
+            service.systemCertificates();
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof java.security.KeyStoreException);
+            // the JVM under Robolectric has no AndroidCAStore
+        }
+        List<String> defaults = new ArrayList<>();
+        libbox.InterfaceUpdateListener listener = (name, index, expensive, constrained) -> defaults.add(name);
+        service.startDefaultInterfaceMonitor(listener);
+        service.closeDefaultInterfaceMonitor(listener);
+        assertEquals(List.of(""), defaults);
+        assertFalse(service.localDNSTransport().raw());
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_WIFI_STATE);
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi("Home"));
+        assertEquals("Home", service.readWIFIState().ssid);
+    }
+
+    static android.net.wifi.WifiInfo wifi(String ssid) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        return info;
     }
 }
