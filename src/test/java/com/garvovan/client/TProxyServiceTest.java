@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import app.vpn.bridge.XrayState;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,6 +70,8 @@ public class TProxyServiceTest {
         ServiceController<TProxyService> controller = Robolectric.buildService(TProxyService.class, startIntent(CONFIG, null)).create().startCommand(0, 1);
         TProxyService service = controller.get();
         assertTrue(LibXray.getXrayState());
+        assertTrue(XrayState.initialized);
+        assertEquals(0, service.getCacheDir().list((dir, name) -> name.startsWith("xray_config")).length);
         assertEquals(List.of("1.1.1.1", "1.0.0.1"), ShadowVpnBuilder.last.dnsServers);
         assertTrue(TProxyNative.config.contains("mtu: 1500"));
         assertTrue(TProxyNative.config.contains("port: 10808"));
