@@ -19,11 +19,12 @@ import org.robolectric.shadows.ShadowVpnService;
  * The README's start: does the Dart side's part. It starts MainActivity, sends startXray with the
  * config file and client given as -Dconfig and -Dclient, runs the service start that Android was
  * asked for, and prints each reply and each status, then getXrayStatus, getStats, pingConfig and
- * stopXray.
+ * stopXray, whose stop goes to the same service, and getXrayStatus once more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     MainActivity activity;
+    TProxyService service;
 
     Object call(String method, Map<String, Object> args) throws InterruptedException {
         Reply reply = new Reply();
@@ -39,7 +40,8 @@ public class StartExample {
 
     void runStartedService() {
         Intent intent = shadowOf(activity).getNextStartedService();
-        if (intent != null) Robolectric.buildService(TProxyService.class, intent).create().startCommand(0, 1);
+        if (intent != null && service == null) service = Robolectric.buildService(TProxyService.class, intent).create().startCommand(0, 1).get();
+        else if (intent != null) service.onStartCommand(intent, 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -62,5 +64,8 @@ public class StartExample {
         call("pingConfig", args);
         call("stopXray", null);
         runStartedService();
+        // The service stops Xray on its own scope, after the reply; the status waits for that.
+        for (int i = 0; i < 250 && libXray.LibXray.getXrayState(); i++) Thread.sleep(20);
+        call("getXrayStatus", null);
     }
 }
