@@ -1,10 +1,12 @@
 /*
  * Stand-in for the OS's VPN layer under Robolectric: a shadow of VpnService.Builder. The String
  * overloads record what the service sets, and establish() hands back a descriptor opened on a
- * temporary file as the TUN device.
+ * temporary file as the TUN device. Allowed and disallowed packages are recorded; as in Builder, a
+ * package that isn't installed is refused, and so is a mix of the two lists.
  */
 package shadows;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -14,6 +16,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
@@ -22,6 +25,8 @@ public class ShadowVpnBuilder {
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
+    public final List<String> allowedApplications = new ArrayList<>();
+    public final List<String> disallowedApplications = new ArrayList<>();
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -43,6 +48,25 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         dnsServers.add(address);
+        last = this;
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return addApplication(allowedApplications, disallowedApplications, "addDisallowedApplication", packageName);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return addApplication(disallowedApplications, allowedApplications, "addAllowedApplication", packageName);
+    }
+
+    private VpnService.Builder addApplication(List<String> list, List<String> other, String otherCall, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!other.isEmpty()) throw new UnsupportedOperationException(otherCall + " already called");
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        list.add(packageName);
         last = this;
         return realBuilder;
     }

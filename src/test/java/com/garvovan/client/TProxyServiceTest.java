@@ -73,6 +73,7 @@ public class TProxyServiceTest {
         assertTrue(XrayState.initialized);
         assertEquals(0, service.getCacheDir().list((dir, name) -> name.startsWith("xray_config")).length);
         assertEquals(List.of("1.1.1.1", "1.0.0.1"), ShadowVpnBuilder.last.dnsServers);
+        assertEquals(List.of(app.getPackageName()), ShadowVpnBuilder.last.disallowedApplications);
         assertTrue(TProxyNative.config.contains("mtu: 1500"));
         assertTrue(TProxyNative.config.contains("port: 10808"));
         assertEquals(service.getVpnInterface().getFd(), TProxyNative.tunFd);
@@ -165,9 +166,15 @@ public class TProxyServiceTest {
         TunOptions options = new TunOptions();
         options.autoRoute = true;
         options.inet4.add(new RoutePrefix("172.19.0.1", 30));
+        android.content.pm.PackageInfo example = new android.content.pm.PackageInfo();
+        example.packageName = "org.example";
+        shadowOf(app.getPackageManager()).installPackage(example);
         options.includePackages.add("org.example");
+        options.includePackages.add("not.installed");
         assertTrue(service.openTun(options) >= 0);
         assertEquals(List.of("172.19.0.1/30"), ShadowVpnBuilder.last.addresses);
+        assertEquals(List.of("org.example", app.getPackageName()), ShadowVpnBuilder.last.allowedApplications);
+        assertEquals(List.of(), ShadowVpnBuilder.last.disallowedApplications);
         assertEquals(List.of("0.0.0.0/0"), ShadowVpnBuilder.last.routes);
         try {
             service.packageNameByUid(99999);
