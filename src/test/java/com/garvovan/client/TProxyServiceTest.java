@@ -201,12 +201,22 @@ public class TProxyServiceTest {
             assertTrue(e instanceof java.security.KeyStoreException);
             // the JVM under Robolectric has no AndroidCAStore
         }
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.LinkProperties link = new android.net.LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         List<String> defaults = new ArrayList<>();
-        libbox.InterfaceUpdateListener listener = (name, index, expensive, constrained) -> defaults.add(name);
+        libbox.InterfaceUpdateListener listener = (name, index, expensive, constrained) -> defaults.add(name + "#" + index);
         service.startDefaultInterfaceMonitor(listener);
         service.closeDefaultInterfaceMonitor(listener);
-        assertEquals(List.of(""), defaults);
+        assertEquals(List.of("lo#" + java.net.NetworkInterface.getByName("lo").getIndex()), defaults);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        service.startDefaultInterfaceMonitor(listener);
+        assertEquals("#-1", defaults.get(1));
         assertFalse(service.localDNSTransport().raw());
+        assertEquals("127.0.0.1", service.localDNSTransport().lookup("ip4", "127.0.0.1"));
+        assertEquals("", service.localDNSTransport().lookup("ip6", "127.0.0.1"));
+        assertEquals("0:0:0:0:0:0:0:1", service.localDNSTransport().lookup("ip6", "::1"));
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_WIFI_STATE);
         shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE))
                 .setConnectionInfo(wifi("Home"));
