@@ -1,6 +1,6 @@
 /*
  * Stand-in for the hev-socks5-tunnel native library's entry points: start reads the config it is
- * given (a missing one is refused) and records the TUN descriptor; stop ends it; stats counts.
+ * given (a missing one is refused) and records the TUN descriptor; stop ends it.
  */
 package hev.htproxy;
 
@@ -24,9 +24,5 @@ public final class TProxyNative {
     public static void TProxyStopService() {
         config = null;
         tunFd = -1;
-    }
-
-    public static long[] TProxyGetStats() {
-        return new long[] {0, 0, 0, 0};
     }
 }
