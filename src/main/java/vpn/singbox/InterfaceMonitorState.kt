@@ -19,12 +19,15 @@ object InterfaceMonitorState {
     var listener: InterfaceUpdateListener? = null
     /** The system's default network: ConnectivityManager's active one. */
     val defaultNetwork: Network?
-        get() = if (AppEnv.initialized) AppEnv.appContext.getSystemService(ConnectivityManager::class.java)?.activeNetwork else null
+        get() = connectivity()?.activeNetwork
+
+    private fun connectivity(): ConnectivityManager? =
+        if (AppEnv.initialized) AppEnv.appContext.getSystemService(ConnectivityManager::class.java) else null
 
     /** Tells the listener the default interface's name and index, or none when there is no network. */
     fun checkDefaultInterfaceUpdate(network: Network?) {
         val listener = listener ?: return
-        val cm = if (AppEnv.initialized) AppEnv.appContext.getSystemService(ConnectivityManager::class.java) else null
+        val cm = connectivity()
         val name = network?.let { cm?.getLinkProperties(it)?.interfaceName }
         if (name == null) {
             listener.updateDefaultInterface("", -1, false, false)
