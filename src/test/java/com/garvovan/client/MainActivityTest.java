@@ -108,12 +108,7 @@ public class MainActivityTest {
             shadowOf(activity.getPackageManager()).installPackage(info);
         }
         call(2, "setAppRouting", args("overrides", args("a.pkg", "Direct", "b.pkg", "tunnel")));
-        Reply reply = new Reply();
-        activity.getChannels().get(2).send(new MethodCall("getAppRouting", null), reply);
-        for (int i = 0; i < 100 && !reply.answered; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Reply reply = Reply.send(activity, 2, "getAppRouting", null);
         List<?> apps = (List<?>) ((Map<?, ?>) reply.value).get("apps");
         List<String> names = new ArrayList<>();
         for (Object app : apps) names.add((String) ((Map<?, ?>) app).get("appName"));

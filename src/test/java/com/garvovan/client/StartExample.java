@@ -2,7 +2,6 @@ package com.garvovan.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import Y2.MethodCall;
 import android.content.Intent;
 import android.os.Looper;
 import java.nio.file.Files;
@@ -27,12 +26,7 @@ public class StartExample {
     TProxyService service;
 
     Object call(String method, Map<String, Object> args) throws InterruptedException {
-        Reply reply = new Reply();
-        activity.getChannels().get(0).send(new MethodCall(method, args), reply);
-        for (int i = 0; i < 500 && !reply.answered; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!reply.answered) Thread.sleep(20);
-        }
+        Reply reply = Reply.send(activity, 0, method, args);
         Object answer = reply.errorCode != null ? reply.errorCode + ": " + reply.value : reply.value;
         System.out.println(method + " -> " + answer);
         return answer;

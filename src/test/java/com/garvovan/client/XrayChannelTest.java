@@ -1,10 +1,7 @@
 package com.garvovan.client;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import Y2.MethodCall;
-import android.os.Looper;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +26,7 @@ public class XrayChannelTest {
     Reply call(String method, String key, Object value) throws InterruptedException {
         Map<String, Object> args = new HashMap<>();
         if (key != null) args.put(key, value);
-        Reply reply = new Reply();
-        activity.getChannels().get(0).send(new MethodCall(method, args), reply);
-        for (int i = 0; i < 250 && !reply.answered; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!reply.answered) Thread.sleep(20);
-        }
+        Reply reply = Reply.send(activity, 0, method, args);
         assertTrue(reply.answered);
         return reply;
     }
