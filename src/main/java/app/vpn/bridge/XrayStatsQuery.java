@@ -57,7 +57,7 @@ public final class XrayStatsQuery extends SuspendLambda implements Function2<Obj
             AppLogger.INSTANCE.info(XrayState.appContext, "XrayController", "Stats result: " + result);
         } catch (Exception e) {
             AppLogger.INSTANCE.error(XrayState.appContext, "XrayController", "Failed to get stats", e);
-            result = "{\"error\": \"" + e.getMessage() + "\"}";
+            result = "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
         return result;
     }
