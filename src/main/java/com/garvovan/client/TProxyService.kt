@@ -753,7 +753,8 @@ class TProxyService : VpnService(), PlatformInterface {
         val stopLabel = notificationStop?.takeIf { it.isNotBlank() } ?: "Disconnect"
 
         return Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
-            .setContentTitle(message)
+            .setContentTitle(title)
+            .setContentText(message)
             .setStyle(Notification.BigTextStyle())
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setOngoing(true)
