@@ -3,14 +3,14 @@
  */
 package A;
 
-import X2.ContextOptions;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class SuccessReplyTask implements Runnable {
-    public final ContextOptions reply;
+    public final MethodChannel.Result reply;
     public final int variant;
     public final Object value;
 
-    public SuccessReplyTask(ContextOptions reply, int variant, Object value) {
+    public SuccessReplyTask(MethodChannel.Result reply, int variant, Object value) {
         this.reply = reply;
         this.variant = variant;
         this.value = value;

@@ -1,7 +1,7 @@
 /*
  * Builds empty containers chosen by an integer type code, creates an IdentityClient after running
  * initialization on the given context, and answers surface requests with a Surface backed by a
- * detached SurfaceTexture. The type code is fixed at construction, and the ContextOptions
+ * detached SurfaceTexture. The type code is fixed at construction, and the MethodChannel.Result
  * constructor always sets it to 3.
  */
 package surface;
@@ -25,7 +25,7 @@ import init.Initializer;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.internal.ObjectConstructor;
 
-import X2.ContextOptions;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public final class CollectionFactory implements SurfaceRequestProvider, ObjectCo
         }
     }
 
-    public CollectionFactory(ContextOptions options) {
+    public CollectionFactory(MethodChannel.Result result) {
         this.type = 3;
     }
 }

@@ -7,7 +7,7 @@ import A.v0_2;
 import J2.AlreadyStartedException;
 import J2.CameraSetupException;
 import J2.NoCameraException;
-import X2.ContextOptions;
+import io.flutter.plugin.common.MethodChannel;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.IpPrefix;
@@ -36,7 +36,7 @@ import render.OutputSurfaceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
-    static final class Errors implements ContextOptions {
+    static final class Errors implements MethodChannel.Result {
         final List<String> messages = new ArrayList<>();
         public void success(Object result) {}
         public void error(String code, String message, Object details) { messages.add(code + ": " + message); }

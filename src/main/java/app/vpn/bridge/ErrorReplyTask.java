@@ -12,7 +12,7 @@ import J2.AlreadyStartedException;
 import J2.CameraSetupException;
 import J2.NoCameraException;
 
-import X2.ContextOptions;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ErrorReplyTask implements Runnable {
     /**
@@ -20,44 +20,44 @@ public final class ErrorReplyTask implements Runnable {
      * order alone picks the behaviour.
      */
     public final int variant;
-    public final ContextOptions reply;
+    public final MethodChannel.Result reply;
     public final Exception error;
 
-    public ErrorReplyTask(ContextOptions contextOptions, Exception exc) {
+    public ErrorReplyTask(MethodChannel.Result reply, Exception exc) {
         this.variant = 0;
-        this.reply = contextOptions;
+        this.reply = reply;
         this.error = exc;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int variant = this.variant;
-        ContextOptions contextOptions = this.reply;
+        MethodChannel.Result reply = this.reply;
         Exception exc = this.error;
         switch (variant) {
             case 0:
                 // The exception's message is appended to a fixed prefix under APP_ROUTING_ERROR.
-                contextOptions.error("APP_ROUTING_ERROR", StringUtils.concat("Failed to load app routing: ", exc.getMessage()), null);
+                reply.error("APP_ROUTING_ERROR", StringUtils.concat("Failed to load app routing: ", exc.getMessage()), null);
                 break;
             default:
                 // Checks run in order, and any other exception type gets the generic unknown-error
                 // message.
                 if (exc instanceof AlreadyStartedException) {
-                    contextOptions.error("MobileScanner", "Called start() while already started", null);
+                    reply.error("MobileScanner", "Called start() while already started", null);
                 } else if (exc instanceof CameraSetupException) {
-                    contextOptions.error("MobileScanner", "Error occurred when setting up camera!", null);
+                    reply.error("MobileScanner", "Error occurred when setting up camera!", null);
                 } else if (exc instanceof NoCameraException) {
-                    contextOptions.error("MobileScanner", "No camera found or failed to open camera!", null);
+                    reply.error("MobileScanner", "No camera found or failed to open camera!", null);
                 } else {
-                    contextOptions.error("MobileScanner", "Unknown error occurred.", null);
+                    reply.error("MobileScanner", "Unknown error occurred.", null);
                 }
                 break;
         }
     }
 
-    public ErrorReplyTask(Exception exc, ContextOptions contextOptions) {
+    public ErrorReplyTask(Exception exc, MethodChannel.Result reply) {
         this.variant = 1;
         this.error = exc;
-        this.reply = contextOptions;
+        this.reply = reply;
     }
 }

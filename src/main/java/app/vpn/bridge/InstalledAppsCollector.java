@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.ResultKt;
 
-import X2.ContextOptions;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -46,12 +46,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InstalledAppsCollector extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
-    public final ContextOptions reply;
+    public final MethodChannel.Result reply;
 
-    public InstalledAppsCollector(MainActivity mainActivity, ContextOptions contextOptions, Continuation continuation) {
+    public InstalledAppsCollector(MainActivity mainActivity, MethodChannel.Result reply, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
-        this.reply = contextOptions;
+        this.reply = reply;
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         final MainActivity mainActivity = this.activity;
-        final ContextOptions replyTask = this.reply;
+        final MethodChannel.Result replyTask = this.reply;
         CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If the resumed value carries a failure, it is rethrown before any work starts.
         ResultKt.throwOnFailure(obj);

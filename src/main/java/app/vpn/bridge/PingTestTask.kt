@@ -5,14 +5,14 @@
 package app.vpn.bridge
 
 import app.vpn.coroutines.CoroutineDispatchers
-import X2.ContextOptions
+import io.flutter.plugin.common.MethodChannel
 import com.garvovan.client.MainActivity
 import kotlinx.coroutines.withContext
 
 class PingTestTask (
     private val activity: MainActivity,
     private val configJson: String,
-    private val callback: ContextOptions,
+    private val callback: MethodChannel.Result,
 ) {
 
     suspend fun invokeSuspend() = try {

@@ -5,12 +5,12 @@
 package app.vpn.bridge
 
 import app.vpn.coroutines.CoroutineDispatchers
-import X2.ContextOptions
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.withContext
 
 class StatsFetchTask(
     private val statsPath: String,
-    private val callback: ContextOptions,
+    private val callback: MethodChannel.Result,
 ) {
 
     suspend fun invokeSuspend() = try {

@@ -19,10 +19,8 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
-import X2.ContextOptions;
-
-import Y2.MethodCall;
-import Y2.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +46,7 @@ import libXray.LibXray;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class VpnMethodCallHandler implements MethodCallHandler {
+public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandler {
     /**
      * Selects the command set in onMethodCall: 0 for tunnel control, 1 for installApk, every other
      * value for settings and routing. One class therefore serves several handler registrations,
@@ -66,8 +64,8 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         this.activity = mainActivity;
     }
 
-    @Override // Y2.MethodCallHandler
-    public final void onMethodCall(final MethodCall call, ContextOptions result) {
+    @Override // MethodChannel.MethodCallHandler
+    public final void onMethodCall(final MethodCall call, MethodChannel.Result result) {
         int variant = this.variant;
         MainActivity mainActivity = this.activity;
         // Every variant case ends in a break or return. Without them, control would fall through
@@ -110,7 +108,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         mainActivity.pendingStopAction = stopAction;
                                         mainActivity.pendingRemark = remark;
                                         mainActivity.pendingClient = client;
-                                        mainActivity.pendingResult = (ContextOptions) result;
+                                        mainActivity.pendingResult = result;
                                         mainActivity.startActivityForResult(intentPrepare, mainActivity.REQUEST_VPN);
                                         mainActivity.logInfo("Requesting VPN permission");
                                     } else {
@@ -124,15 +122,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         mainActivity.pendingStopAction = null;
                                         mainActivity.pendingRemark = null;
                                         mainActivity.pendingClient = null;
-                                        ((ContextOptions) result).success(Boolean.TRUE);
+                                        result.success(Boolean.TRUE);
                                     }
                                     break;
                                 } else {
-                                    ((ContextOptions) result).error("INVALID_CONFIG", "Configuration is null", null);
+                                    result.error("INVALID_CONFIG", "Configuration is null", null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 339383124:
                             if (method.equals("pingConfig")) {
@@ -141,14 +139,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // The ping runs in the activity's coroutine scope and
                                     // PingTestTask receives the result object. This handler
                                     // returns without answering it.
-                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new PingTestTask(mainActivity, config, (ContextOptions) result).invokeSuspend(continuation));
+                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new PingTestTask(mainActivity, config, result).invokeSuspend(continuation));
                                     break;
                                 } else {
-                                    ((ContextOptions) result).error("INVALID_CONFIG", "Configuration is null", null);
+                                    result.error("INVALID_CONFIG", "Configuration is null", null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1264942708:
                             if (method.equals("testConfig")) {
@@ -157,14 +155,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // Works the same way as pingConfig, but launches
                                     // ConnectivityTestTask. A null config answers INVALID_CONFIG
                                     // before anything is launched.
-                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ConnectivityTestTask(mainActivity, config, (ContextOptions) result).invokeSuspend(continuation));
+                                    BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new ConnectivityTestTask(mainActivity, config, result).invokeSuspend(continuation));
                                     break;
                                 } else {
-                                    ((ContextOptions) result).error("INVALID_CONFIG", "Configuration is null", null);
+                                    result.error("INVALID_CONFIG", "Configuration is null", null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1388468386:
                             if (method.equals("getVersion")) {
@@ -182,15 +180,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     } catch (Exception e) {
                                         AppLogger.INSTANCE.error(XrayState.appContext, "XrayController", "Failed to get version", e);
                                     }
-                                    ((ContextOptions) result).success(version);
+                                    result.success(version);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to get version: ", e.getMessage());
-                                    ((ContextOptions) result).error("VERSION_ERROR", errorMessage, null);
+                                    result.error("VERSION_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1714941908:
                             if (method.equals("stopXray")) {
@@ -203,15 +201,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     Intent intent = new Intent(mainActivity, (Class<?>)TProxyService.class);
                                     intent.setAction("com.garvovan.client.ACTION_STOP");
                                     mainActivity.startService(intent);
-                                    ((ContextOptions) result).success(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Stop failed: ", e.getMessage());
-                                    ((ContextOptions) result).error("STOP_FAILED", errorMessage, null);
+                                    result.error("STOP_FAILED", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1753082682:
                             if (method.equals("getXrayStatus")) {
@@ -229,15 +227,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     } catch (Throwable error) {
                                         XrayState.logError("Error getting Xray status", error, null);
                                     }
-                                    ((ContextOptions) result).success(status);
+                                    result.success(status);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Status check failed: ", e.getMessage());
-                                    ((ContextOptions) result).error("STATUS_ERROR", errorMessage, null);
+                                    result.error("STATUS_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1965583081:
                             if (method.equals("getStats")) {
@@ -248,20 +246,20 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 if (tag == null) {
                                     tag = "";
                                 }
-                                StatsFetchTask task = new StatsFetchTask(tag, (ContextOptions) result);
+                                StatsFetchTask task = new StatsFetchTask(tag, result);
                                 BuildersKt.launch(mainActivity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> task.invokeSuspend(continuation));
                                 break;
                             } else {
-                                ((ContextOptions) result).notImplemented();
+                                result.notImplemented();
                                 return;
                             }
                         default:
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             break;
                     }
                     break;
                 } else {
-                    ((ContextOptions) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
             // Variant 1 accepts only installApk. A null or empty path fails with BAD_PATH before
@@ -270,18 +268,18 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
             case 1:
                 Intrinsics.checkNotNullParameter(call, "call");
                 if (!Intrinsics.areEqual(call.method, "installApk")) {
-                    ((ContextOptions) result).notImplemented();
+                    result.notImplemented();
                     break;
                 } else {
                     String path = (String) call.argument("path");
                     if (path != null && path.length() != 0) {
                         try {
-                            ((ContextOptions) result).success(mainActivity.installApkFile(path));
+                            result.success(mainActivity.installApkFile(path));
                         } catch (Exception e) {
-                            ((ContextOptions) result).error("INSTALL_FAILED", e.getMessage(), null);
+                            result.error("INSTALL_FAILED", e.getMessage(), null);
                         }
                     } else {
-                        ((ContextOptions) result).error("BAD_PATH", "APK path is missing", null);
+                        result.error("BAD_PATH", "APK path is missing", null);
                     }
                     break;
                 }
@@ -338,15 +336,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         preferences.edit().putInt("tunnel_mtu", mtu).apply();
                                     }
                                     preferences.edit().putBoolean("selectiveRoutingEnabled", selectiveRouting).apply();
-                                    ((ContextOptions) result).success(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to save TUN settings: ", e.getMessage());
-                                    ((ContextOptions) result).error("TUN_ERROR", errorMessage, null);
+                                    result.error("TUN_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case -1300427417:
                             if (methodName.equals("setAppRouting")) {
@@ -362,15 +360,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         map = MapsKt.emptyMap();
                                     }
                                     settingsStore.setExcludedApps(map);
-                                    ((ContextOptions) result).success(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to save app routing: ", e.getMessage());
-                                    ((ContextOptions) result).error("APP_ROUTING_ERROR", errorMessage, null);
+                                    result.error("APP_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case -816123319:
                             if (methodName.equals("getSiteRouting")) {
@@ -395,15 +393,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         Pair[] pairArr = {pair, pair2, pair3};
                                         arrayList.add(MapsKt.mapOf(pairArr));
                                     }
-                                    ((ContextOptions) result).success(MapsKt.mapOf(new Pair("entries", arrayList)));
+                                    result.success(MapsKt.mapOf(new Pair("entries", arrayList)));
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to load site routing: ", e.getMessage());
-                                    ((ContextOptions) result).error("SITE_ROUTING_ERROR", errorMessage, null);
+                                    result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 97307674:
                             if (methodName.equals("getTunSettings")) {
@@ -421,15 +419,15 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     pairArr[1] = new Pair<>("secondaryDns", settingsStore.getSecondaryDns());
                                     pairArr[2] = new Pair<>("mtu", Integer.valueOf(preferences.getInt("tunnel_mtu", 1500)));
                                     pairArr[3] = new Pair<>("selectiveRouting", Boolean.valueOf(preferences.getBoolean("selectiveRoutingEnabled", false)));
-                                    ((ContextOptions) result).success(MapsKt.mapOf(pairArr));
+                                    result.success(MapsKt.mapOf(pairArr));
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to load TUN settings: ", e.getMessage());
-                                    ((ContextOptions) result).error("TUN_ERROR", errorMessage, null);
+                                    result.error("TUN_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case 1707107773:
                             if (methodName.equals("setSiteRouting")) {
@@ -446,7 +444,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     entries = (List) call.argument("entries");
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to save site routing: ", e.getMessage());
-                                    ((ContextOptions) result).error("SITE_ROUTING_ERROR", errorMessage, null);
+                                    result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
                                 if (entries == null) {
@@ -529,32 +527,32 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     // The full cleaned list replaces the stored rules in a single
                                     // call, after every entry has been parsed.
                                     settingsStore.setSiteRoutingRules(rules);
-                                    ((ContextOptions) result).success(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
                                     final String errorMessage = StringUtils.concat("Failed to save site routing: ", e.getMessage());
-                                    ((ContextOptions) result).error("SITE_ROUTING_ERROR", errorMessage, null);
+                                    result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         case -2074558629:
                             if (methodName.equals("getAppRouting")) {
                                 // App listing is launched on the IO dispatcher rather than the
                                 // activity scope. InstalledAppsCollector posts its answer back to
                                 // the UI thread itself.
-                                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InstalledAppsCollector(mainActivity, (ContextOptions) result, null));
+                                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InstalledAppsCollector(mainActivity, result, null));
                                 return;
                             }
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             return;
                         default:
-                            ((ContextOptions) result).notImplemented();
+                            result.notImplemented();
                             break;
                     }
                 } else {
-                    ((ContextOptions) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
                 break;

@@ -6,8 +6,7 @@
  */
 package com.garvovan.client
 
-import X2.ContextOptions
-import Y2.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentFilter
@@ -38,7 +37,7 @@ class MainActivity : Activity() {
     @JvmField var pendingStopAction: String? = null
     @JvmField var pendingRemark: String? = null
     @JvmField var pendingClient: String? = null
-    @JvmField var pendingResult: ContextOptions? = null
+    @JvmField var pendingResult: MethodChannel.Result? = null
 
     val channels = listOf(MethodChannel(CONTROL_CHANNEL), MethodChannel(INSTALL_CHANNEL), MethodChannel(SETTINGS_CHANNEL))
     private val statusReceiver = StatusBroadcastReceiver(this, 0)

@@ -3,7 +3,7 @@ package com.garvovan.client;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import Y2.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;

@@ -2,12 +2,12 @@ package com.garvovan.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import X2.ContextOptions;
-import Y2.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 import android.os.Looper;
 
 /** Records the answer to one method call, as the Dart side would receive it. */
-final class Reply implements ContextOptions {
+final class Reply implements MethodChannel.Result {
     Object value;
     String errorCode;
     boolean answered;

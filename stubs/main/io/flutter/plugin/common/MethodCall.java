@@ -1,5 +1,5 @@
 /* Stand-in for Flutter's MethodCall: a method name and its map of arguments from the Dart side. */
-package Y2;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

@@ -3,11 +3,23 @@
  * and invokes methods toward Dart; the Dart side's part sends calls in through send and listens
  * to what the app invokes through setDartListener.
  */
-package Y2;
-
-import X2.ContextOptions;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
+    /** The Dart side's answer to a call. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String code, String message, Object details);
+
+        void notImplemented();
+    }
+
+    /** Answers the calls that reach a method channel. */
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
     public final String name;
     private MethodCallHandler handler;
     private MethodCallHandler dartListener;
@@ -26,7 +38,7 @@ public final class MethodChannel {
     }
 
     /** The Dart side's part: a call into the app's handler; false when none is registered. */
-    public boolean send(MethodCall call, ContextOptions reply) {
+    public boolean send(MethodCall call, Result reply) {
         if (handler == null) return false;
         handler.onMethodCall(call, reply);
         return true;
