@@ -9,8 +9,6 @@
  */
 package vpn.singbox;
 
-import A.StringUtils;
-
 import androidx.core.content.ContextCompat;
 
 import kotlin.ResultKt;
@@ -373,7 +371,7 @@ public final class SingBoxTunnel {
         // A failed close is only logged. The field is still cleared and monitoring is still torn
         // down.
         if (th != null) {
-            AppLogger.warn(this.vpnService, "SingBoxTunnel", StringUtils.concat("Error closing sing-box: ", th.getMessage()));
+            AppLogger.warn(this.vpnService, "SingBoxTunnel", "Error closing sing-box: " + th.getMessage());
         }
         this.service = null;
         stopMonitoring();

@@ -6,8 +6,6 @@
  */
 package app.vpn.bridge;
 
-import A.StringUtils;
-
 import J2.AlreadyStartedException;
 import J2.CameraSetupException;
 import J2.NoCameraException;
@@ -37,7 +35,7 @@ public final class ErrorReplyTask implements Runnable {
         switch (variant) {
             case 0:
                 // The exception's message is appended to a fixed prefix under APP_ROUTING_ERROR.
-                reply.error("APP_ROUTING_ERROR", StringUtils.concat("Failed to load app routing: ", exc.getMessage()), null);
+                reply.error("APP_ROUTING_ERROR", "Failed to load app routing: " + exc.getMessage(), null);
                 break;
             default:
                 // Checks run in order, and any other exception type gets the generic unknown-error

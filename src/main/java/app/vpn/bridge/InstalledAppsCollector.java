@@ -8,8 +8,6 @@
  */
 package app.vpn.bridge;
 
-import A.SuccessReplyTask;
-
 import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.ResultKt;

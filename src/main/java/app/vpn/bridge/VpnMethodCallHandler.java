@@ -10,8 +10,6 @@
  */
 package app.vpn.bridge;
 
-import A.StringUtils;
-
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.BuildersKt;
@@ -183,7 +181,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(version);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to get version: ", e.getMessage());
+                                    final String errorMessage = "Failed to get version: " + e.getMessage();
                                     result.error("VERSION_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -204,7 +202,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Stop failed: ", e.getMessage());
+                                    final String errorMessage = "Stop failed: " + e.getMessage();
                                     result.error("STOP_FAILED", errorMessage, null);
                                     return;
                                 }
@@ -230,7 +228,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(status);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Status check failed: ", e.getMessage());
+                                    final String errorMessage = "Status check failed: " + e.getMessage();
                                     result.error("STATUS_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -339,7 +337,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to save TUN settings: ", e.getMessage());
+                                    final String errorMessage = "Failed to save TUN settings: " + e.getMessage();
                                     result.error("TUN_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -363,7 +361,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to save app routing: ", e.getMessage());
+                                    final String errorMessage = "Failed to save app routing: " + e.getMessage();
                                     result.error("APP_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -396,7 +394,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(MapsKt.mapOf(new Pair("entries", arrayList)));
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to load site routing: ", e.getMessage());
+                                    final String errorMessage = "Failed to load site routing: " + e.getMessage();
                                     result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -422,7 +420,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(MapsKt.mapOf(pairArr));
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to load TUN settings: ", e.getMessage());
+                                    final String errorMessage = "Failed to load TUN settings: " + e.getMessage();
                                     result.error("TUN_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -443,7 +441,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     settingsStore = new SettingsStore(applicationContext);
                                     entries = (List) call.argument("entries");
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to save site routing: ", e.getMessage());
+                                    final String errorMessage = "Failed to save site routing: " + e.getMessage();
                                     result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }
@@ -530,7 +528,7 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
-                                    final String errorMessage = StringUtils.concat("Failed to save site routing: ", e.getMessage());
+                                    final String errorMessage = "Failed to save site routing: " + e.getMessage();
                                     result.error("SITE_ROUTING_ERROR", errorMessage, null);
                                     return;
                                 }

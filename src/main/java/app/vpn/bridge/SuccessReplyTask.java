@@ -1,7 +1,7 @@
 /*
  * Answers a stored reply with success when run; callers post it through runOnUiThread.
  */
-package A;
+package app.vpn.bridge;
 
 import io.flutter.plugin.common.MethodChannel;
 
