@@ -1,8 +1,8 @@
 /* Stand-in for the camera's surface provider: answers a surface request. */
 package core;
 
-import A.v0_2;
+import androidx.camera.core.SurfaceRequest;
 
 public interface SurfaceRequestProvider {
-    void provideSurface(v0_2 surfaceRequest);
+    void provideSurface(SurfaceRequest surfaceRequest);
 }

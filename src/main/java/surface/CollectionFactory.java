@@ -6,13 +6,13 @@
  */
 package surface;
 
-import A.v0_2;
+import androidx.camera.core.SurfaceRequest;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.google.android.gms.auth.api.identity.p_2;
+import com.google.android.gms.auth.api.identity.IdentityClientOptions;
 
 import core.SurfaceRequestProvider;
 
@@ -44,25 +44,25 @@ public final class CollectionFactory implements SurfaceRequestProvider, ObjectCo
     }
 
     public static IdentityClient createIdentityClient(Context context) {
-        // Initialization runs on every call, before a fresh p_2 options object and client are
-        // created.
+        // Initialization runs on every call, before a fresh IdentityClientOptions object and
+        // client are created.
         Initializer.initialize(context);
-        p_2 options = new p_2();
+        IdentityClientOptions options = new IdentityClientOptions();
         return new IdentityClient(context, options);
     }
 
     @Override
-    public void provideSurface(v0_2 surfaceRequest) {
+    public void provideSurface(SurfaceRequest surfaceRequest) {
         // Texture name 0 only satisfies the constructor, because the texture is detached from any
         // GL context two lines later.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        // The buffer size copies the width and height of the request's b value.
-        surfaceTexture.setDefaultBufferSize(surfaceRequest.b.getWidth(), surfaceRequest.b.getHeight());
+        // The buffer size copies the width and height of the request's resolution.
+        surfaceTexture.setDefaultBufferSize(surfaceRequest.getResolution().getWidth(), surfaceRequest.getResolution().getHeight());
         surfaceTexture.detachFromGLContext();
         Surface surface = new Surface(surfaceTexture);
         // Kind 0 makes the callback release both this Surface and its SurfaceTexture when it is
         // invoked.
-        surfaceRequest.a(surface, SurfaceDefaults.defaultExecutor(), new SurfaceCleanupCallback(surface, 0, surfaceTexture));
+        surfaceRequest.provideSurface(surface, SurfaceDefaults.defaultExecutor(), new SurfaceCleanupCallback(surface, 0, surfaceTexture));
     }
 
     // Returns a new empty container of the kind selected by type.

@@ -3,10 +3,10 @@ package surface;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import A.v0_2;
-import J2.AlreadyStartedException;
-import J2.CameraSetupException;
-import J2.NoCameraException;
+import androidx.camera.core.SurfaceRequest;
+import dev.steenbakker.mobile_scanner.AlreadyStartedException;
+import dev.steenbakker.mobile_scanner.CameraSetupException;
+import dev.steenbakker.mobile_scanner.NoCameraException;
 import io.flutter.plugin.common.MethodChannel;
 import android.app.Activity;
 import android.content.Intent;
@@ -83,7 +83,7 @@ public class LibraryPartsTest {
 
     @Test
     public void providedSurfaceIsReleasedOnCompletion() {
-        v0_2 request = new v0_2(new Size(64, 32));
+        SurfaceRequest request = new SurfaceRequest(new Size(64, 32));
         new CollectionFactory(0).provideSurface(request);
         assertTrue(request.surface.isValid());
         request.complete(null);

@@ -6,9 +6,9 @@
  */
 package app.vpn.bridge;
 
-import J2.AlreadyStartedException;
-import J2.CameraSetupException;
-import J2.NoCameraException;
+import dev.steenbakker.mobile_scanner.AlreadyStartedException;
+import dev.steenbakker.mobile_scanner.CameraSetupException;
+import dev.steenbakker.mobile_scanner.NoCameraException;
 
 import io.flutter.plugin.common.MethodChannel;
 

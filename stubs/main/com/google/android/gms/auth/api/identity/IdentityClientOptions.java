@@ -1,5 +1,5 @@
 /* Stand-in for the sign-in service's client options. */
 package com.google.android.gms.auth.api.identity;
 
-public class p_2 {
+public class IdentityClientOptions {
 }

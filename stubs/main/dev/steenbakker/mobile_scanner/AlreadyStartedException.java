@@ -1,5 +1,5 @@
 /* Stand-in for mobile_scanner's AlreadyStartedException. */
-package J2;
+package dev.steenbakker.mobile_scanner;
 
 public class AlreadyStartedException extends Exception {
 }

@@ -1,5 +1,5 @@
 /* Stand-in for mobile_scanner's NoCameraException. */
-package J2;
+package dev.steenbakker.mobile_scanner;
 
 public class NoCameraException extends Exception {
 }
