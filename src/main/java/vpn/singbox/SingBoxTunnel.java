@@ -32,6 +32,7 @@ import app.vpn.bridge.SiteRoutingEntry;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.garvovan.client.TProxyService;
 
@@ -95,9 +96,6 @@ public final class SingBoxTunnel {
         if (storedAddr != null) {
             socksAddr = storedAddr;
         }
-        settings.getDnsMode();
-        settings.getPrimaryDns();
-        settings.getSecondaryDns();
         Map excludedApps = settings.getExcludedApps();
         List siteRoutingRules = settings.getSiteRoutingRules();
         LinkedHashMap directApps = new LinkedHashMap<>();
@@ -105,21 +103,21 @@ public final class SingBoxTunnel {
         // app tagged anything other than direct, block or proxy gets no package rule and falls
         // through to the final outbound.
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (Intrinsics.areEqual((String) entry.getValue(), "direct")) {
+            if (Intrinsics.areEqual(entry.getValue(), "direct")) {
                 directApps.put(entry.getKey(), entry.getValue());
             }
         }
         Collection directPackages = directApps.keySet();
         LinkedHashMap blockApps = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (Intrinsics.areEqual((String) entry.getValue(), "block")) {
+            if (Intrinsics.areEqual(entry.getValue(), "block")) {
                 blockApps.put(entry.getKey(), entry.getValue());
             }
         }
         Collection blockPackages = blockApps.keySet();
         LinkedHashMap proxyApps = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) excludedApps.entrySet()) {
-            if (Intrinsics.areEqual((String) entry.getValue(), "proxy")) {
+            if (Intrinsics.areEqual(entry.getValue(), "proxy")) {
                 proxyApps.put(entry.getKey(), entry.getValue());
             }
         }
@@ -165,10 +163,10 @@ public final class SingBoxTunnel {
             // Type and mode are compared in lower case, so a rule of type Domain_Suffix with mode
             // DIRECT becomes a domain_suffix match that is sent to direct-out.
             String ruleType = rule.type.toLowerCase(Locale.ROOT);
-            Iterable values = (Iterable) rule.values;
+            Iterable values = rule.values;
             ArrayList trimmedValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
             for (String value : (Iterable<String>) values) {
-                trimmedValues.add(StringsKt.trim((CharSequence) value).toString());
+                trimmedValues.add(StringsKt.trim(value).toString());
             }
             ArrayList nonEmptyValues = new ArrayList<>();
             for (Object next : trimmedValues) {
@@ -197,8 +195,7 @@ public final class SingBoxTunnel {
                     default:
                         continue;
                 }
-                Locale locale = Locale.ROOT;
-                String ruleMode = rule.mode.toLowerCase(locale);
+                String ruleMode = rule.mode.toLowerCase(Locale.ROOT);
                 String outboundTag;
                 switch (ruleMode) {
                     case "direct":
@@ -325,7 +322,7 @@ public final class SingBoxTunnel {
             throw e;
         }
         // A missing location permission only produces a warning; startup goes ahead without it.
-        if (newService.needWIFIState() && ContextCompat.checkSelfPermission(this.vpnService, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (newService.needWIFIState() && ContextCompat.checkSelfPermission(this.vpnService, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             AppLogger.warn(this.vpnService, "SingBoxTunnel", "sing-box requested Wi-Fi state but location permission is missing; continuing without it");
         }
         try {
@@ -333,7 +330,7 @@ public final class SingBoxTunnel {
             // The service is stored only after a successful start, so stop never sees a
             // half-started service.
             this.service = newService;
-            AppLogger.INSTANCE.log(this.vpnService, "INFO", "SingBoxTunnel", "sing-box service started", (Throwable) null);
+            AppLogger.INSTANCE.log(this.vpnService, "INFO", "SingBoxTunnel", "sing-box service started", null);
         } catch (Exception e) {
             AppLogger.INSTANCE.error(this.vpnService, "SingBoxTunnel", "Failed to start sing-box service", e);
             try {

@@ -34,8 +34,6 @@ import java.util.Map;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
@@ -57,7 +55,7 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
         return new InstalledAppsCollector(this.activity, this.reply, continuation);
     }
 
-    @Override // t3.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         // The body never suspends, so invoke always returns Unit after a single pass.
         return ((InstalledAppsCollector) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
@@ -67,18 +65,16 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         final MainActivity mainActivity = this.activity;
         final MethodChannel.Result replyTask = this.reply;
-        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         // If the resumed value carries a failure, it is rethrown before any work starts.
         ResultKt.throwOnFailure(obj);
         try {
-            Object domainTypes = SettingsStore.DOMAIN_TYPES;
             final Context applicationContext = mainActivity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             // excludedApps maps a package name to its stored mode. A package present in it is
             // marked selected and given that mode.
             final Map excludedApps = new SettingsStore(applicationContext).getExcludedApps();
             final PackageManager packageManager = mainActivity.getApplicationContext().getPackageManager();
-            List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(128);
+            List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             Intrinsics.checkNotNullExpressionValue(installedApplications, "getInstalledApplications(...)");
             int expectedSize = CollectionsKt.collectionSizeOrDefault(installedApplications, 10);
             ArrayList arrayList = new ArrayList<>(expectedSize);
@@ -93,8 +89,8 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
                 if (mode == null) {
                     mode = "proxy";
                 }
-                // isSystem is taken from the lowest bit of the application flags.
-                boolean isSystem = (applicationInfo.flags & 1) != 0;
+                // isSystem is taken from the FLAG_SYSTEM bit of the application flags.
+                boolean isSystem = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 Pair[] pairArr = new Pair[6];
                 // An icon is loaded for every app, so the reply carries one byte array per
                 // installed package.

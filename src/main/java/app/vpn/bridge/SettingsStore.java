@@ -164,7 +164,7 @@ public final class SettingsStore {
             List<String> values = new ArrayList<>();
             // values is declared as Object in SiteRoutingEntry, so it is cast back to an Iterable
             // of strings here.
-            for (String value : (Iterable<String>) entry.values) {
+            for (String value : entry.values) {
                 String trimmed = value.trim();
                 if (!trimmed.isEmpty()) values.add(trimmed);
             }

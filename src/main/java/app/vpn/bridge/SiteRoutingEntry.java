@@ -14,9 +14,9 @@ public final class SiteRoutingEntry {
      * Typed as Object although the constructor takes a List, so readers cast it back; equals and
      * hashCode use the list's own methods.
      */
-    public final Object values;
+    public final List<String> values;
 
-    public SiteRoutingEntry(String type, String mode, List values) {
+    public SiteRoutingEntry(String type, String mode, List<String> values) {
         this.type = type;
         this.mode = mode;
         this.values = values;

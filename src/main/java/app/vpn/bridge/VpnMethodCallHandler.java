@@ -89,7 +89,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                 final String stopAction = (String) call.argument("notificationStopAction");
                                 final String remark = (String) call.argument("configRemark");
                                 final String client = (String) call.argument("client");
-                                mainActivity.getClass();
                                 if (config != null) {
                                     // VpnService.prepare returns an Intent only while the user has
                                     // not yet granted VPN consent. A null return means the tunnel
@@ -164,7 +163,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                             return;
                         case 1388468386:
                             if (method.equals("getVersion")) {
-                                mainActivity.getClass();
                                 // version starts as "unknown", so a LibXray failure still answers
                                 // success with that placeholder. The inner catch logs and swallows
                                 // the library error, which leaves the outer catch only for
@@ -190,13 +188,12 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                             return;
                         case 1714941908:
                             if (method.equals("stopXray")) {
-                                mainActivity.getClass();
                                 try {
                                     // Stopping is a request sent to TProxyService with the stop
                                     // action, not a direct library call. Success therefore means
                                     // only that startService accepted the intent, not that the
                                     // tunnel has already stopped.
-                                    Intent intent = new Intent(mainActivity, (Class<?>)TProxyService.class);
+                                    Intent intent = new Intent(mainActivity, TProxyService.class);
                                     intent.setAction("com.garvovan.client.ACTION_STOP");
                                     mainActivity.startService(intent);
                                     result.success(Boolean.TRUE);
@@ -211,7 +208,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                             return;
                         case 1753082682:
                             if (method.equals("getXrayStatus")) {
-                                mainActivity.getClass();
                                 try {
                                     // status defaults to "stopped". Any Throwable from
                                     // LibXray.getXrayState is logged and reported as stopped
@@ -291,7 +287,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                         case -1674428530:
                             if (methodName.equals("setTunSettings")) {
                                 try {
-                                    Object domainTypes = SettingsStore.DOMAIN_TYPES;
                                     Context applicationContext = mainActivity.getApplicationContext();
                                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                                     // Only the SharedPreferences held by SettingsStore are used
@@ -347,7 +342,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                         case -1300427417:
                             if (methodName.equals("setAppRouting")) {
                                 try {
-                                    Object domainTypes = SettingsStore.DOMAIN_TYPES;
                                     Context applicationContext = mainActivity.getApplicationContext();
                                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                                     SettingsStore settingsStore = new SettingsStore(applicationContext);
@@ -371,7 +365,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                         case -816123319:
                             if (methodName.equals("getSiteRouting")) {
                                 try {
-                                    Object domainTypes = SettingsStore.DOMAIN_TYPES;
                                     Context applicationContext = mainActivity.getApplicationContext();
                                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                                     // Each SiteRoutingEntry becomes a map with type, values and
@@ -408,7 +401,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                     // selective routing are read directly from prefs with the same
                                     // defaults setTunSettings uses, 1500 and false.
                                     Pair[] pairArr = new Pair[4];
-                                    Object domainTypes = SettingsStore.DOMAIN_TYPES;
                                     Context applicationContext = mainActivity.getApplicationContext();
                                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                                     SettingsStore settingsStore = new SettingsStore(applicationContext);
@@ -435,7 +427,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
                                 SettingsStore settingsStore;
                                 List entries;
                                 try {
-                                    Object domainTypes = SettingsStore.DOMAIN_TYPES;
                                     Context applicationContext = mainActivity.getApplicationContext();
                                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                                     settingsStore = new SettingsStore(applicationContext);

@@ -145,7 +145,7 @@ class TProxyService : VpnService(), PlatformInterface {
             .setSession(proxyConfig?.tunName ?: "sing-box")
             .setMtu(options.mtu.takeIf { it > 0 } ?: 1500)
             .setBlocking(false)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
 
@@ -169,7 +169,7 @@ class TProxyService : VpnService(), PlatformInterface {
             // API 33 and later support IpPrefix routes and excludeRoute, so explicit routes and
             // exclusions are passed as prefixes; with no explicit route but an address of that
             // family present, a default route for that family is added.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val inet4RouteAddress = options.inet4RouteAddress
                 if (inet4RouteAddress.hasNext()) {
                     while (inet4RouteAddress.hasNext()) {
@@ -235,7 +235,7 @@ class TProxyService : VpnService(), PlatformInterface {
 
         // setHttpProxy exists from API 29. The bypass iterator is drained into a list because
         // ProxyInfo needs a List; a null iterator gives an empty list.
-        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val bypassDomains = options.httpProxyBypassDomain?.let { iterator ->
                 buildList {
                     while (iterator.hasNext()) {
@@ -270,7 +270,7 @@ class TProxyService : VpnService(), PlatformInterface {
      * Below API 29 getConnectionOwnerUid is unavailable, so the engine is told to read connection
      * owners from procfs instead.
      */
-    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+    override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     /**
      * Asks the system which uid owns a connection. The system answers -1 when no owner is found,
      * which is turned into an error; every failure is logged and rethrown so the engine sees it.
@@ -313,7 +313,7 @@ class TProxyService : VpnService(), PlatformInterface {
      */
     override fun uidByPackageName(packageName: String): Int {
         return try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!AppEnv.initialized) error("AppEnv not initialized")
                 AppEnv.appContext.packageManager
                     .getPackageUid(packageName, PackageManager.PackageInfoFlags.of(0))
