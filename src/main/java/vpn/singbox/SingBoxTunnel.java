@@ -11,7 +11,6 @@ package vpn.singbox;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -275,7 +274,6 @@ public final class SingBoxTunnel {
                         String languageTag = Locale.getDefault().toLanguageTag();
                         Libbox.setLocale(StringsKt.substringBefore(languageTag, "-", languageTag));
                     } catch (Throwable e) {
-                        ResultKt.createFailure(e);
                     }
                     Throwable setupError = null;
                     try {
@@ -291,7 +289,6 @@ public final class SingBoxTunnel {
                     try {
                         Libbox.redirectStderr(new File(workingDir, "singbox-stderr.log").getPath());
                     } catch (Throwable e) {
-                        ResultKt.createFailure(e);
                     }
                     libboxInitialized.set(true);
                 }
@@ -339,7 +336,6 @@ public final class SingBoxTunnel {
                 // the start failure.
                 newService.close();
             } catch (Throwable closeError) {
-                ResultKt.createFailure(closeError);
             }
             stopMonitoring();
             Job job3 = this.monitorJob;
