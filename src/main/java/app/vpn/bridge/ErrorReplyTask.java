@@ -29,22 +29,19 @@ public final class ErrorReplyTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int variant = this.variant;
-        MethodChannel.Result reply = this.reply;
-        Exception exc = this.error;
         switch (variant) {
             case 0:
                 // The exception's message is appended to a fixed prefix under APP_ROUTING_ERROR.
-                reply.error("APP_ROUTING_ERROR", "Failed to load app routing: " + exc.getMessage(), null);
+                reply.error("APP_ROUTING_ERROR", "Failed to load app routing: " + error.getMessage(), null);
                 break;
             default:
                 // Checks run in order, and any other exception type gets the generic unknown-error
                 // message.
-                if (exc instanceof AlreadyStartedException) {
+                if (error instanceof AlreadyStartedException) {
                     reply.error("MobileScanner", "Called start() while already started", null);
-                } else if (exc instanceof CameraSetupException) {
+                } else if (error instanceof CameraSetupException) {
                     reply.error("MobileScanner", "Error occurred when setting up camera!", null);
-                } else if (exc instanceof NoCameraException) {
+                } else if (error instanceof NoCameraException) {
                     reply.error("MobileScanner", "No camera found or failed to open camera!", null);
                 } else {
                     reply.error("MobileScanner", "Unknown error occurred.", null);

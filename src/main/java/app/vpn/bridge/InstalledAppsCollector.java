@@ -64,7 +64,6 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         final MainActivity mainActivity = this.activity;
-        final MethodChannel.Result replyTask = this.reply;
         // If the resumed value carries a failure, it is rethrown before any work starts.
         ResultKt.throwOnFailure(obj);
         try {
@@ -123,11 +122,11 @@ public final class InstalledAppsCollector extends SuspendLambda implements Funct
             // The reply has two keys: defaultMode, always proxy, and apps. SuccessReplyTask
             // delivers it on the UI thread.
             Map response = MapsKt.mapOf(new Pair<>("defaultMode", "proxy"), new Pair<>("apps", apps));
-            mainActivity.runOnUiThread(new SuccessReplyTask(replyTask, 5, response));
+            mainActivity.runOnUiThread(new SuccessReplyTask(reply, 5, response));
         } catch (Exception e) {
             // Any exception, from the package query to icon loading, answers APP_ROUTING_ERROR
             // through ErrorReplyTask's (reply, error) form.
-            mainActivity.runOnUiThread(new ErrorReplyTask(replyTask, e));
+            mainActivity.runOnUiThread(new ErrorReplyTask(reply, e));
         }
         return Unit.INSTANCE;
     }

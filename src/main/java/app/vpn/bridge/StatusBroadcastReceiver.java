@@ -31,8 +31,6 @@ public final class StatusBroadcastReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        int variant = this.variant;
-        Activity activity = this.activity;
         switch (variant) {
             case 0:
                 // Both the intent and the status extra are null-checked. A broadcast with another

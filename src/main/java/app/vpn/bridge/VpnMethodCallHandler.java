@@ -64,7 +64,6 @@ public final class VpnMethodCallHandler implements MethodChannel.MethodCallHandl
 
     @Override // MethodChannel.MethodCallHandler
     public final void onMethodCall(final MethodCall call, MethodChannel.Result result) {
-        int variant = this.variant;
         MainActivity mainActivity = this.activity;
         // Every variant case ends in a break or return. Without them, control would fall through
         // into the next command set and run it on the same call.

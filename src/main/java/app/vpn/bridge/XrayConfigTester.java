@@ -31,7 +31,6 @@ public final class XrayConfigTester extends SuspendLambda implements Function2<O
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Context context = this.context;
         // Falls back to the shared XrayState.appContext when this instance was given no context.
         AppLogger.INSTANCE.info(context == null ? XrayState.appContext : context, "XrayController", "testConfig skipped");
         return Boolean.TRUE;

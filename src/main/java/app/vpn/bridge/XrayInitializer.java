@@ -36,7 +36,6 @@ public final class XrayInitializer extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Context context = this.context;
         // Stored before the early return, so every run, even after setup, leaves the shared
         // context set for logging done elsewhere.
         XrayState.appContext = context.getApplicationContext();
